@@ -97,8 +97,8 @@ public class ULIdentityCheck extends ULModuleBase {
     private void loadIdentityInfo() {
         ULIdentityTool.IdentityInfo identityInfo = ULIdentityTool.getInstance().loadIdentityInfo(NorroViaManager.getGameActivity());
         StringBuilder sb = new StringBuilder();
-        // With no stored info an empty StringBuilder is still sent, so listeners must handle an
-        // empty payload.
+        // With no stored info an empty String is still sent, so listeners must handle an empty
+        // payload.
         if (identityInfo != null) {
             sb.append("identityNumber=" + identityInfo.getIdentityNumber());
             sb.append("\n");
@@ -109,7 +109,7 @@ public class ULIdentityCheck extends ULModuleBase {
             sb.append("identityType=" + identityInfo.getIdentityType());
             sb.append("\n");
         }
-        ULEventDispatcher.getInstance().dispatchEventWith("eventIdentityCheckCallBack", sb);
+        ULEventDispatcher.getInstance().dispatchEventWith("eventIdentityCheckCallBack", sb.toString());
     }
 
     private void addListener() {

@@ -375,6 +375,9 @@ public class ULIdentityTool {
 
     private void updateAntiAddition(Activity activity, IdentityInfo identityInfo) {
         this.identityInfo = identityInfo;
+        ULConsumptionCheck.getInstance().setConsumptionLimit(identityInfo);
+        ULEntertainTimeCheck.getInstance().setEntertainTimeLimit(identityInfo);
+        ULEntertainTimeCheck.getInstance().start();
         //未成年人初始化时间
         if (identityInfo.getIdentityType() == IDENTITY_TYPE_UNDER_AGE) {
             initGameTime(activity);

@@ -1,0 +1,28 @@
+package cn.norrovia.utils;
+
+import android.content.Context;
+
+/**
+ * 按名字取资源id
+ */
+public class CPResourceUtil {
+    public static int getId(Context context, String name) {
+        return getIdentifier(context, name, "id");
+    }
+
+    public static int getStringId(Context context, String name) {
+        return getIdentifier(context, name, "string");
+    }
+
+    public static int getLayoutId(Context context, String name) {
+        return getIdentifier(context, name, "layout");
+    }
+
+    public static int getStyleId(Context context, String name) {
+        return getIdentifier(context, name, "style");
+    }
+
+    private static int getIdentifier(Context context, String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+}

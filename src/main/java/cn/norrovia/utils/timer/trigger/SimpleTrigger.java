@@ -1,0 +1,22 @@
+package cn.norrovia.utils.timer.trigger;
+
+import cn.norrovia.utils.timer.schedule.Job;
+
+import java.util.Date;
+
+/**
+ * 在指定时间触发一次
+ */
+public class SimpleTrigger extends Trigger {
+    private final Date when;
+
+    public SimpleTrigger(String name, Date when, Job job) {
+        super(name, job);
+        this.when = when;
+    }
+
+    @Override
+    public Date getFireTime() {
+        return when;
+    }
+}

@@ -1,0 +1,107 @@
+package cn.norrovia;
+
+import android.app.Activity;
+
+import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.ULConfig;
+import cn.norrovia.base.ULSplashActivity;
+import cn.norrovia.base.adv.ULAdvManager;
+import cn.norrovia.events.ULEventDispatcher;
+import cn.norrovia.module.sdk.icheck.ULConsumptionCheck;
+import cn.norrovia.module.sdk.icheck.ULCountTool;
+import cn.norrovia.module.sdk.icheck.ULEntertainTimeCheck;
+import cn.norrovia.module.sdk.icheck.ULIdentityTool;
+import cn.norrovia.module.sdk.icheck.ULOfficialAuthentication;
+
+import com.eclipsesource.json.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Resets the SDK's singletons and static maps (Robolectric keeps them from one test to the next),
+ * hosts the game activity and keeps System.exit from ending the test JVM.
+ */
+public final class TestSupport {
+    /** What the SDK handed to the game through NorroViaManager.JsonRpcCall, as "method data". */
+    public static final List<String> gameCalls = new ArrayList<>();
+    public static final List<Integer> exits = new ArrayList<>();
+
+    public static void reset() throws Exception {
+        Object check = get(ULEntertainTimeCheck.class, "instance");
+        if (check != null) {
+            ((ULEntertainTimeCheck) check).onPause();
+        }
+        for (Class<?> type : new Class<?>[]{ULIdentityTool.class, ULEventDispatcher.class, ULConsumptionCheck.class, ULEntertainTimeCheck.class}) {
+            set(type, "instance", null);
+        }
+        set(ULConfig.class, "configJsonObject", null);
+        set(ULOfficialAuthentication.class, "enabled", false);
+        set(ULSplashActivity.class, "splashActivity", null);
+        ((List<?>) get(NorroViaManager.class, "modules")).clear();
+        ((Map<?, ?>) get(ULAdvManager.class, "advKey_2_advObject")).clear();
+        ULAdvManager.mainName_2_advObjectList.clear();
+        for (Map<?, ?> map : new Map<?, ?>[]{ULCountTool.countMap, ULCountTool.countMaxMap, ULCountTool.countTimeMap,
+                ULCountTool.countIntervalModeMap, ULCountTool.countIntervalMap}) {
+            map.clear();
+        }
+        gameCalls.clear();
+        exits.clear();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    public static void tearDown() {
+        System.setSecurityManager(null);
+    }
+
+    /** The config as the app ships it, with the given keys changed. */
+    public static JsonObject config(Object... keysAndValues) {
+        JsonObject config = ULConfig.getConfigJsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object value = keysAndValues[i + 1];
+            config.set((String) keysAndValues[i], value instanceof JsonObject ? (JsonObject) value : com.eclipsesource.json.JsonValue.valueOf(String.valueOf(value)));
+        }
+        return config;
+    }
+
+    /** A resumed game activity that has called NorroViaManager.init, as the game does. */
+    public static Activity startGame() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        NorroViaManager.init(game, new NorroViaManager.JsonRpcCallListener() {
+            @Override
+            public void onJsonRpcCall(String method, JsonObject data) {
+                gameCalls.add(method + " " + data);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return game;
+    }
+
+    public static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
