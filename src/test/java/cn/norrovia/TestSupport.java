@@ -23,6 +23,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Resets the SDK's singletons and static maps (Robolectric keeps them from one test to the next),
@@ -32,6 +33,7 @@ public final class TestSupport {
     /** What the SDK handed to the game through NorroViaManager.JsonRpcCall, as "method data". */
     public static final List<String> gameCalls = new ArrayList<>();
     public static final List<Integer> exits = new ArrayList<>();
+    private static final TimeZone zone = TimeZone.getDefault();
 
     public static void reset() throws Exception {
         Object check = get(ULEntertainTimeCheck.class, "instance");
@@ -68,6 +70,16 @@ public final class TestSupport {
 
     public static void tearDown() {
         System.setSecurityManager(null);
+        TimeZone.setDefault(zone);
+    }
+
+    /** Sets the default time zone so that the local time now is hour:minute (the SDK reads the wall clock). */
+    public static void atLocalTime(int hour, int minute) {
+        int utcMinutes = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int offset = ((hour * 60 + minute - utcMinutes) % 1440 + 1440) % 1440;
+        offset = offset > 720 ? offset - 1440 : offset;
+        int abs = Math.abs(offset);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", abs / 60, abs % 60)));
     }
 
     /** The config as the app ships it, with the given keys changed. */
