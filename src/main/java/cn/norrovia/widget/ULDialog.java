@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import cn.norrovia.module.sdk.icheck.ULIdentityTool;
+import cn.norrovia.utils.CPResourceUtil;
 
 /**
  * 提示弹窗，可在任意线程调用
@@ -27,7 +27,7 @@ public class ULDialog {
                         .setTitle(title)
                         .setMessage(msg)
                         .setCancelable(false)
-                        .setPositiveButton(ULIdentityTool.BUTTON_CONFIRM, null)
+                        .setPositiveButton(CPResourceUtil.getStringId(activity, "ul_btn_confirm"), null)
                         .create();
                 dialog.setOnDismissListener(dismissListener);
                 dialog.show();
