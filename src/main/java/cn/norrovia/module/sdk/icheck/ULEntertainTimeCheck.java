@@ -188,7 +188,7 @@ public class ULEntertainTimeCheck implements ULICheck {
         private static final int TIME_ENTERTAINMENT_NOT_ENOUGH_5_MINUTES = 1000 * 60 * 5;
         private static final int TIME_ENTERTAINMENT_NOT_ENOUGH_30_MINUTES = 1000 * 60 * 30;
 
-        public boolean run = true;
+        public volatile boolean run = true;
 
         @Override
         public void run() {
@@ -207,12 +207,12 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                         case 0:
 
-                            run = execute(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY);
+                            run = execute(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY) && run;
                             break;
 
                         case 1:
 
-                            run = execute(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY);
+                            run = execute(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY) && run;
                             break;
                     }
 
