@@ -209,7 +209,7 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
                 stopTimer();
                 // onAdvObjectLifeCycleSkip is posted to the UI thread because TimerTask runs on
                 // the Timer's own background thread.
-                ULSplashActivity.splashActivity.runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         ULAdvManager.onAdvObjectLifeCycleSkip(getAdvKey(),
