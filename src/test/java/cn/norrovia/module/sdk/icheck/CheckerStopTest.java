@@ -1,0 +1,36 @@
+package cn.norrovia.module.sdk.icheck;
+
+import static org.junit.Assert.*;
+
+import android.view.*;
+
+import org.junit.*;
+
+/**
+ * Fails on the first commit: EntertainTimeCheckThread.run overwrites the cleared run flag with execute()'s
+ * result, so neither onPause nor a new identity stops a checker (an adult's then spins without end).
+ */
+public class CheckerStopTest extends AntiBase {
+    private static Thread checker() {
+        return (Thread) field(ULEntertainTimeCheck.getInstance(), "mCountThread");
+    }
+
+    @Test
+    public void pauseStopsCountingResumeRestartsItAndAnAdultEndsIt() throws Exception {
+        startTourist();
+        waitFor("a counted second", () -> used(DAYS15) >= 1000);
+        Thread first = checker();
+        ULEntertainTimeCheck.getInstance().onPause();
+        first.join(1500);
+        assertFalse("the checker still counts after onPause", first.isAlive());
+        int used = used(DAYS15);
+        ULEntertainTimeCheck.getInstance().onResume();
+        waitFor("counting again", () -> used(DAYS15) > used);
+
+        Thread second = checker();
+        ULIdentityTool.getInstance().checkIdentity(game(), "张三", id(30, 30), 0);
+        waitFor("the ball hidden", () -> ball().getVisibility() == View.GONE);
+        second.join(1500);
+        assertFalse("the checker still runs for an adult", second.isAlive());
+    }
+}
