@@ -97,8 +97,8 @@ public class ULIdentityCheck extends ULModuleBase {
     private void loadIdentityInfo() {
         ULIdentityTool.IdentityInfo identityInfo = ULIdentityTool.getInstance().loadIdentityInfo(NorroViaManager.getGameActivity());
         StringBuilder sb = new StringBuilder();
-        // With no stored info an empty String is still sent, so listeners must handle an empty
-        // payload.
+        // With no stored info the fields are sent empty, so listeners must handle an empty
+        // identity.
         if (identityInfo != null) {
             sb.append("identityNumber=" + identityInfo.getIdentityNumber());
             sb.append("\n");

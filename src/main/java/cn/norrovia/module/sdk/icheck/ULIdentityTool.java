@@ -53,6 +53,7 @@ public class ULIdentityTool {
 
     private IdentityInfo identityInfo;
     private Dialog identityDialog;
+    private boolean identityDialogForce;
     private static final String TIME_URL = "http://rnregister.vendor.example/returntime";
     private List<Calendar> holidays = new ArrayList<>();
     private List<Integer> weekHolidays = new ArrayList<>();
@@ -439,6 +440,7 @@ public class ULIdentityTool {
     }
 
     public void showIdentityDialog(final Activity activity, final boolean force) {
+        identityDialogForce = force;
         if (identityDialog == null) {
             identityDialog = new Dialog(activity, CPResourceUtil.getStyleId(activity, "ul_identity_check_dialog_style"));
             final View view = NorroViaManager.getGameActivity().getLayoutInflater().inflate(CPResourceUtil.getLayoutId(activity, "ul_identity_check_dialog_layout"), null);
@@ -517,7 +519,7 @@ public class ULIdentityTool {
                     //关闭窗口
                     callIdentityCheckListenerFailed("用户取消实名认证");
                     identityDialog.dismiss();
-                    if (force) {
+                    if (identityDialogForce) {
                         exitGame();
                     } else {
                         IdentityInfo identityInfo = loadIdentityInfo(activity);
