@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,17 @@ public final class TestSupport {
             config.set((String) keysAndValues[i], value instanceof JsonObject ? (JsonObject) value : com.eclipsesource.json.JsonValue.valueOf(String.valueOf(value)));
         }
         return config;
+    }
+
+    /** A legal 18-digit ID number for this birth date and sequence number. */
+    public static String idNumber(LocalDate birth, int seq) {
+        String body = String.format("110101%s%03d", birth.format(DateTimeFormatter.BASIC_ISO_DATE), seq);
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (body.charAt(i) - '0') * weights[i];
+        }
+        return body + "10X98765432".charAt(sum % 11);
     }
 
     /** A resumed game activity that has called NorroViaManager.init, as the game does. */

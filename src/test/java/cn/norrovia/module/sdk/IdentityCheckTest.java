@@ -47,13 +47,7 @@ public class IdentityCheckTest {
         TestSupport.tearDown();
     }
 
-    static String id(LocalDate birth, int seq) {
-        String s = String.format("110101%tY%<tm%<td%03d", birth, seq);
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) sum += (s.charAt(i) - '0') * w[i];
-        return s + "10X98765432".charAt(sum % 11);
-    }
+    static String id(LocalDate birth, int seq) { return TestSupport.idNumber(birth, seq); }
 
     static String aged(int years) { return id(LocalDate.now().minusYears(years).minusDays(40), 1); }
     static long at(LocalDate day, int h, int m, int s) { return day.atTime(h, m, s).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(); }

@@ -56,13 +56,7 @@ public abstract class AntiBase {
 
     /** A valid ID number of someone who turns {@code years} old in {@code daysToBirthday} days (0: today). */
     static String id(int years, int daysToBirthday) {
-        String body = "110101" + LocalDate.now().plusDays(daysToBirthday).minusYears(years).toString().replace("-", "") + "123";
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (body.charAt(i) - '0') * w[i];
-        }
-        return body + "10X98765432".charAt(sum % 11);
+        return TestSupport.idNumber(LocalDate.now().plusDays(daysToBirthday).minusYears(years), 123);
     }
 
     /** A later launch: the identity is stored. */

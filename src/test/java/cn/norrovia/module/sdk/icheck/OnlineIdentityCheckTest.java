@@ -14,7 +14,6 @@ import cn.norrovia.sdk.R;
 import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -255,12 +254,6 @@ public class OnlineIdentityCheckTest {
 
     /** A legal 18-digit ID number for this birth date. */
     private static String id(LocalDate birth) {
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        String body = "110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + "123";
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (body.charAt(i) - '0') * weights[i];
-        }
-        return body + "10X98765432".charAt(sum % 11);
+        return TestSupport.idNumber(birth, 123);
     }
 }
