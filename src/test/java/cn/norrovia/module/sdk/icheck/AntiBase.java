@@ -35,20 +35,16 @@ public abstract class AntiBase {
         TestSupport.atLocalTime(12, 0);
     }
 
-    /** Ends every checker thread: onPause does not stop one (CheckerStopTest), so its time is used up and its next pass ends it. */
+    /** Stops the checker, so that it counts nothing into later tests. */
     @After
     public void tearDown() throws Exception {
         Object check = TestSupport.get(ULEntertainTimeCheck.class, "instance");
         if (check != null) {
             ((ULEntertainTimeCheck) check).onPause();
         }
-        for (int round = 0; round < 2; round++) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("EntertainTimeCheckThread"))) {
-                    t.join(300 + round * 3000);
-                    ULCountTool.getInstance().post(DAY, 100000000);
-                    ULCountTool.getInstance().post(DAYS15, 100000000);
-                }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("EntertainTimeCheckThread"))) {
+                t.join(3000);
             }
         }
         TestSupport.tearDown();

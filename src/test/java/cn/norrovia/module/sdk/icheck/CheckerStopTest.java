@@ -7,8 +7,8 @@ import android.view.*;
 import org.junit.*;
 
 /**
- * Fails on the first commit: EntertainTimeCheckThread.run overwrites the cleared run flag with execute()'s
- * result, so neither onPause nor a new identity stops a checker (an adult's then spins without end).
+ * A checker must end once its run flag is cleared: neither onPause nor a new identity may leave it counting
+ * (an adult's would spin without end).
  */
 public class CheckerStopTest extends AntiBase {
     private static Thread checker() {
