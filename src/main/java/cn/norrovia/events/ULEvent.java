@@ -4,12 +4,10 @@ package cn.norrovia.events;
  * 事件对象，由ULEventDispatcher派发
  */
 public class ULEvent {
-    public String type;
     public Object data;
     private boolean stopped = false;
 
-    public ULEvent(String type, Object data) {
-        this.type = type;
+    public ULEvent(Object data) {
         this.data = data;
     }
 

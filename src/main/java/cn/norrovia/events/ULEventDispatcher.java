@@ -45,7 +45,7 @@ public class ULEventDispatcher {
             }
             listeners = new ArrayList<>(list);
         }
-        ULEvent event = new ULEvent(name, data);
+        ULEvent event = new ULEvent(data);
         for (Listener listener : listeners) {
             listener.callBack.callEvent(event);
             if (event.isStopped()) {
