@@ -1,8 +1,10 @@
 package cn.norrovia;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.ULApplication;
 import cn.norrovia.base.ULConfig;
 import cn.norrovia.base.ULSplashActivity;
 import cn.norrovia.base.adv.ULAdvManager;
@@ -48,6 +50,7 @@ public final class TestSupport {
         set(ULConfig.class, "configJsonObject", null);
         set(ULOfficialAuthentication.class, "enabled", false);
         set(ULSplashActivity.class, "splashActivity", null);
+        set(ULApplication.class, "currentActivity", null); // as in a fresh process
         ((List<?>) get(NorroViaManager.class, "modules")).clear();
         ((Map<?, ?>) get(ULAdvManager.class, "advKey_2_advObject")).clear();
         ULAdvManager.mainName_2_advObjectList.clear();
@@ -105,15 +108,18 @@ public final class TestSupport {
         return body + "10X98765432".charAt(sum % 11);
     }
 
-    /** A resumed game activity that has called NorroViaManager.init, as the game does. */
+    /** The game's activity: it starts the SDK from its onCreate, as a game does. */
+    public static class Game extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            NorroViaManager.init(this, (method, data) -> gameCalls.add(method + " " + data));
+        }
+    }
+
+    /** A resumed game activity that has called NorroViaManager.init. */
     public static Activity startGame() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        NorroViaManager.init(game, new NorroViaManager.JsonRpcCallListener() {
-            @Override
-            public void onJsonRpcCall(String method, JsonObject data) {
-                gameCalls.add(method + " " + data);
-            }
-        });
+        Activity game = Robolectric.buildActivity(Game.class).setup().get();
         ShadowLooper.idleMainLooper();
         return game;
     }

@@ -29,7 +29,7 @@ public class ULApplication extends Application {
     }
 
     /**
-     * @return 最近一次resume的activity
+     * @return 最近一次create或resume的activity（游戏在onCreate中初始化sdk时即可用）
      */
     public static Activity getCurrentActivity() {
         return currentActivity;
@@ -61,6 +61,7 @@ public class ULApplication extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                currentActivity = activity;
             }
 
             @Override

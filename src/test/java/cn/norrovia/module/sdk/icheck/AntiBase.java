@@ -14,6 +14,7 @@ import cn.norrovia.utils.ULSharedInfo;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -55,12 +56,13 @@ public abstract class AntiBase {
         return TestSupport.idNumber(LocalDate.now().plusDays(daysToBirthday).minusYears(years), 123);
     }
 
-    /** A later launch: the identity is stored. */
+    /** A later launch of a fresh process: the identity is stored; the game is created (its onCreate starts the SDK), not yet resumed. */
     static void startAs(String number) {
         ULSharedInfo prefs = ULSharedInfo.getInstance();
         prefs.putString(RuntimeEnvironment.getApplication(), "identityInfo", "name", "张三");
         prefs.putString(RuntimeEnvironment.getApplication(), "identityInfo", "identityNumber", number);
-        TestSupport.startGame();
+        Robolectric.buildActivity(TestSupport.Game.class).create();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A first launch: the notice is read and the identity dialog cancelled. */
