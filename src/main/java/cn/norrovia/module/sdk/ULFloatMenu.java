@@ -34,8 +34,8 @@ public class ULFloatMenu {
     private float density;
 
     /**
-     * Toggled by startMoveToSide on each animation frame that lands on an edge after a click; none
-     * of the shown code reads it.
+     * Toggled once per click, on the last frame of its snap to the edge; the float menu shows while
+     * it is set.
      */
     private boolean isFloatMenuDisplayable;
 
@@ -267,11 +267,10 @@ public class ULFloatMenu {
                         Integer currentValue = (Integer) animation.getAnimatedValue();//获取当前动画的进度值
                         mFloatBallLayoutParams.x = currentValue;
                         mWindowManager.updateViewLayout(floatBallView, mFloatBallLayoutParams);
-                        // Fires on every frame whose x equals 0 or screenWidth, including the
-                        // first frame when the ball already sits at an edge, so the flag can flip
-                        // more than once per click.
-                        if ((mFloatBallLayoutParams.x == 0 || mFloatBallLayoutParams.x == screenWidth) && clicked) {
+                        // Only the last frame (fraction 1) of a click's snap flips the flag, once.
+                        if (animation.getAnimatedFraction() == 1 && clicked) {
                             isFloatMenuDisplayable = !isFloatMenuDisplayable;
+                            floatMenuView.setVisibility(isFloatMenuDisplayable ? View.VISIBLE : View.GONE);
                         }
                     }
                 });

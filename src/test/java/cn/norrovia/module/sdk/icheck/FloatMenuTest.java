@@ -38,22 +38,27 @@ public class FloatMenuTest extends AntiBase {
         assertEquals(130, place.y);
         touch(MotionEvent.ACTION_UP, 10 + width * 3 / 4, 40);
         assertNull(shown("15天内剩余可游戏时间"));
+        ULFloatMenu menu = (ULFloatMenu) field(ULIdentityTool.getInstance(), "floatMenu");
+        View menuView = (View) field(menu, "floatMenuView");
         touch(MotionEvent.ACTION_DOWN, 20, 20);
         assertEquals(width, touch(MotionEvent.ACTION_UP, 20, 20));
+        assertEquals(View.VISIBLE, menuView.getVisibility()); // a tap shows the menu
         click(awaitDialog("15天内剩余可游戏时间为40分钟").getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(identityDialogShown());
+        ULIdentityTool.getInstance().dismissIdentityDialog();
+        click(menuView.findViewById(CPResourceUtil.getId(game(), "ul_float_menu_item_identity")));
         assertTrue(identityDialogShown());
 
         touch(MotionEvent.ACTION_DOWN, 20, 20);
         touch(MotionEvent.ACTION_MOVE, 30 - width, 20);
         assertEquals(10, touch(MotionEvent.ACTION_UP, 30 - width, 20));
+        assertEquals(View.VISIBLE, menuView.getVisibility()); // a drag leaves it
         touch(MotionEvent.ACTION_DOWN, 20, 20);
         assertEquals(0, touch(MotionEvent.ACTION_UP, 20, 20));
-
-        ULFloatMenu menu = (ULFloatMenu) field(ULIdentityTool.getInstance(), "floatMenu");
-        View menuView = (View) field(menu, "floatMenuView");
-        ULIdentityTool.getInstance().dismissIdentityDialog();
-        click(menuView.findViewById(CPResourceUtil.getId(game(), "ul_float_menu_item_identity")));
-        assertTrue(identityDialogShown());
+        assertEquals(View.GONE, menuView.getVisibility()); // the next tap hides it
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_UP, 20, 20);
+        assertEquals(View.VISIBLE, menuView.getVisibility());
         menu.setDisplay(false);
         waitFor("ball and menu hidden", () -> ball().getVisibility() == View.GONE && menuView.getVisibility() == View.GONE);
     }
