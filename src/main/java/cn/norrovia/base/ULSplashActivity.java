@@ -41,14 +41,16 @@ public class ULSplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         splashActivity = this;
         splashShown = false;
-        ULAdvObjectBase advObject = ULAdvManager.getSplashAdvObject();
+        // 广告模块打开时（如模块检查页面）带着要展示的广告对象与展示数据
+        String advKey = getIntent().getStringExtra("advKey");
+        ULAdvObjectBase advObject = advKey == null ? ULAdvManager.getSplashAdvObject() : ULAdvManager.getAdvObjectByAdvKey(advKey);
         if (advObject == null) {
             calcCanJump(true);
             return;
         }
         JsonObject showData = new JsonObject();
         showData.add("param", advObject.getArg());
-        advObject.showAdv(showData);
+        advObject.showAdv(advKey == null ? showData : JsonObject.readFrom(getIntent().getStringExtra("showData")));
     }
 
     @Override

@@ -1,9 +1,13 @@
 package cn.norrovia.module.sdk;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import cn.norrovia.base.ULApplication;
 import cn.norrovia.base.ULConfig;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.ULSplashActivity;
 import cn.norrovia.base.adv.ULAdvBase;
 import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.base.adv.ULAdvNativeManager;
@@ -39,9 +43,25 @@ public class ULAdvTopon extends ULAdvBase {
                             String id = ULTool.GetJsonVal(params, "param", "");
                             ULAdvObjectBase advObject =
                                     ULAdvManager.getAdvObjectByAdvKey(ULAdvTopon.class.getSimpleName() + type + "_" + id);
+                            // 默认类型：该参数配置的任一类型的广告对象
+                            ArrayList<ULAdvObjectBase> list = ULAdvManager.mainName_2_advObjectList.get(ULAdvTopon.class.getSimpleName());
+                            if (advObject == null && "default".equals(type) && list != null) {
+                                for (ULAdvObjectBase object : list) {
+                                    if (object.getArg().equals(id)) {
+                                        advObject = object;
+                                    }
+                                }
+                            }
                             if (advObject == null) {
                                 ULTool.showToast(NorroViaManager.getGameActivity(), "该参数无对应的广告对象，请检查是否与cop配置的参数一致" +
                                         "相应模板是否有正常使用");
+                                return;
+                            }
+                            if (ULAdvManager.typeExp.splash.name().equals(advObject.getAdvType())) {
+                                // 开屏广告在开屏页上展示
+                                Activity activity = NorroViaManager.getGameActivity();
+                                activity.startActivity(new Intent(activity, ULSplashActivity.class)
+                                        .putExtra("advKey", advObject.getAdvKey()).putExtra("showData", params.toString()));
                                 return;
                             }
                             advObject.showAdv(params);

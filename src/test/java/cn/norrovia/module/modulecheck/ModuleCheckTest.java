@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -14,10 +15,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.norrovia.TestSupport;
+import cn.norrovia.base.ULSplashActivity;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.module.sdk.icheck.ULCountTool;
 import cn.norrovia.module.sdk.icheck.ULEntertainTimeCheck;
 import cn.norrovia.utils.CPResourceUtil;
+import cn.norrovia.utils.timer.schedule.ScheduledManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,7 @@ public class ModuleCheckTest {
 
     @After
     public void tearDown() {
+        ScheduledManager.getInstance().cancel("setTimeName"); // no countdown tick reaches the next test
         TestSupport.tearDown();
     }
 
@@ -80,11 +84,26 @@ public class ModuleCheckTest {
             assertEquals("eventShowTopon" + keys[i] + "Adv {\"param\":\"b5f0000000001\",\"isModuleCheck\":true}", heard.get(i));
         }
         ShadowLooper.idleMainLooper();
-        assertEquals(keys.length, ShadowToast.shownToastCount());
+        assertEquals(keys.length - 1, ShadowToast.shownToastCount()); // 默认 opened the param's splash ad
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("该参数无对应的广告对象"));
 
         ULEventDispatcher.getInstance().dispatchEventWith("eventShowToponAdvCallBack", "{\"title\":\"t\"}");
         assertEquals("{\"title\":\"t\"}", callback(topon).getText().toString());
+    }
+
+    @Test
+    public void defaultTypeShowsTheParamsSplashAdWithItsDataInThePanelOnly() {
+        EditText param = views(topon, EditText.class).get(0);
+        param.setText("p0");
+        button(topon, "展示").performClick(); // 默认
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("该参数无对应的广告对象"));
+        param.setText("b5f0000000001");
+        TestSupport.gameCalls.clear();
+        button(topon, "展示").performClick();
+        Robolectric.buildActivity(ULSplashActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup();
+        assertTrue(callback(topon).getText().toString().contains("\"title\":\"广告 b5f0000000001\""));
+        assertEquals(List.of(), TestSupport.gameCalls);
     }
 
     @Test

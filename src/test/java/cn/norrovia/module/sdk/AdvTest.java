@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,8 +85,11 @@ public class AdvTest {
         assertEquals(List.of("/c/openNativeAdvResult " + q("{'code':1,'msg':'加载原生广告数据成功','advType':'splash','showData':") + SHOW
                 + q(",'returnData':") + AD + "}", cycle("show", "展示广告成功", SHOW, AD)), TestSupport.gameCalls);
 
+        assertNotNull(view(splash, "ul_native_logo_image").getBackground()); // the placeholder stays when the icon can't load
         TestSupport.gameCalls.clear();
-        ULEventDispatcher.getInstance().dispatchEventWith("eventOnToponNativeSplashClick", null);
+        View ad = (View) view(splash, "ul_native_content_layout").getParent();
+        ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)); // a tap on the ad
+        ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(List.of("/c/clickNativeAdvResult " + q("{'code':1,'msg':'点击成功','showData':") + SHOW + "}",
                 cycle("click", "点击", SHOW, AD)), TestSupport.gameCalls);
 
@@ -95,18 +99,6 @@ public class AdvTest {
         assertEquals("0s", text(splash, "ul_native_time_text"));
         assertNull(ULSplashActivity.splashActivity);
         assertFalse(game.isFinishing());
-    }
-
-    @Test
-    public void moduleCheckShowSendsTheAdDataToThePanelNotToTheGame() throws Exception {
-        showSplash(TestSupport.startGame());
-        List<Object> panel = new ArrayList<>();
-        ULEventDispatcher.getInstance().addEventListener("eventShowToponAdvCallBack", 0, e -> panel.add(e.data));
-        TestSupport.gameCalls.clear();
-        ULAdvManager.getAdvObjectByAdvKey(KEY).showAdv(json("{'param':'" + ID + "','isModuleCheck':true}"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of(AD), panel);
-        assertEquals(List.of(), TestSupport.gameCalls);
     }
 
     @Test
