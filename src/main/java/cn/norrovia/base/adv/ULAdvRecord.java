@@ -1,5 +1,7 @@
 package cn.norrovia.base.adv;
 
+import android.text.TextUtils;
+
 import cn.norrovia.base.ULLog;
 
 /**
@@ -18,7 +20,7 @@ public class ULAdvRecord {
     }
 
     public String getRecordFormat(String... parts) {
-        return String.join("|", parts);
+        return TextUtils.join("|", parts);
     }
 
     public void upDateAdvRecord(String record) {
