@@ -48,8 +48,8 @@ import javax.net.ssl.SSLContext;
  * Tencent Cloud ID card verification), which cannot be reached here; it runs on 127.0.0.1 for the
  * start and the tests and computes each answer from the request.
  *
- * <p>HTTP on port 80, HTTPS on port 443; set {@code stub.keystore}, {@code stub.keystore.password}
- * and {@code stub.config} before {@link #start()}.
+ * <p>The time server on HTTP port 80, the other two on HTTPS port 443; set {@code stub.keystore},
+ * {@code stub.keystore.password} and {@code stub.config} before {@link #start()}.
  */
 public final class IdentityServers {
 
@@ -103,11 +103,14 @@ public final class IdentityServers {
                 return t;
             });
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            http.createContext("/", servers::handleHttp);
+            http.createContext("/returntime", servers::handleHttp);
             http.setExecutor(executor);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", servers::handleTencent);
+            for (String path : new String[]{"/userregister", "/registerquery", "/postdata"}) {
+                https.createContext(path, servers::handleHttp);
+            }
             https.setExecutor(executor);
 
             // The servers' dispatcher threads inherit the daemon flag of the thread that starts them.
@@ -236,7 +239,7 @@ public final class IdentityServers {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
             byte[] digest = mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(digest).trim().equals(given.trim());
+            return Base64.getEncoder().encodeToString(digest).equals(given);
         } catch (GeneralSecurityException e) {
             return false;
         }

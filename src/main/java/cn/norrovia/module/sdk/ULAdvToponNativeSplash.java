@@ -251,8 +251,9 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
 
         ViewGroup adLayout = advItem.getContainerView();
         textView = adLayout.findViewById(CPResourceUtil.getId(activity,"ul_native_time_text"));
-        // The label starts at "5s" to match the initial timeName. setTimeName then shows the first
-        // decrement one second later.
+        // The label starts at "5s" with timeName, which a skip leaves mid-count. setTimeName then
+        // shows the first decrement one second later.
+        timeName = 5;
         textView.setText("5" + time);
         setTimeName();
 

@@ -74,7 +74,7 @@ public class ULIdentityCheck extends ULModuleBase {
         // answer.
         if (ULIdentityTool.getInstance().isCheckIdentity(NorroViaManager.getGameActivity())) {
             ULIdentityTool.IdentityInfo identityInfo = ULIdentityTool.getInstance().loadIdentityInfo(NorroViaManager.getGameActivity());
-            ULLog.i(TAG, "已实名认证：" + identityInfo);
+            ULLog.i(TAG, "已实名认证：identityType=" + identityInfo.getIdentityType());
             ULEventDispatcher.getInstance().dispatchEventWith("eventIdentityCheckCallBack", "已实名认证:\n" + identityInfo);
         } else {
             ULEventDispatcher.getInstance().dispatchEventWith("eventIdentityCheckCallBack", "未实名认证");

@@ -15,11 +15,14 @@ import cn.norrovia.utils.CPResourceUtil;
 
 import com.eclipsesource.json.*;
 
+import okhttp3.mockwebserver.*;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import java.net.InetAddress;
 import java.time.*;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -206,6 +209,31 @@ public class IdentityCheckTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(str("forbidden_time_notice"), msg(latest()));
         try { latest().dismiss(); idle(); fail(); } catch (SecurityException exitRefused) { assertTrue(exited()); }
+    }
+
+    @Test
+    public void timeServerErrorFallsBackToTheDeviceClock_aResubmitKeepsOneClock() throws Exception {
+        TestSupport.atLocalTime(20, 30);
+        MockWebServer time = new MockWebServer();
+        time.enqueue(new MockResponse().setResponseCode(503));
+        time.start(InetAddress.getByName("127.0.0.1"), 80);
+        String minor = aged(12);
+        store(NAME, minor);
+        start("a_sdk_identity_check_week_holidays", new JsonArray().add(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)));
+        await(() -> latest() != null);
+        time.shutdown();
+        assertTrue(msg(latest()), msg(latest()).startsWith(String.format(str("remain_game_time_notice"), tool().getRemainTime())));
+
+        Dialog notice = latest();
+        dispatch("eventShowIdentityDialog");
+        submit(latest(), NAME, minor); // 您已实名: the rules start again
+        await(() -> latest() != notice && latest() instanceof AlertDialog);
+        Thread.sleep(200);
+        var clock = ULIdentityTool.class.getDeclaredField("currentServerTimeMillis");
+        clock.setAccessible(true);
+        long before = clock.getLong(tool());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before + 1000, clock.getLong(tool()));
     }
 
     @Test

@@ -149,10 +149,11 @@ public class ULConsumptionCheck implements ULICheck
 				JsonObject payObj = ULTool.GetJsonValObject(ULModuleBaseSdk.getBasePayInfo(), payId, null);
 
 				String moneyStr = ULTool.GetJsonVal(payObj, "price", "");
-				// The price is in cents and is added to the monthly total in whole yuan: 1999
-				// becomes 19, dropping the remainder. A non-numeric price throws.
+				// The price is in cents and is added to the monthly total in whole yuan, rounded up:
+				// 1999 becomes 20, so the total never falls below what was spent. A non-numeric
+				// price throws.
 				int limit = Integer.parseInt(moneyStr);
-				ULConsumptionCheck.this.post(CONSUMPTION_LIMIT_BY_MONTH_KEY, limit / 100);
+				ULConsumptionCheck.this.post(CONSUMPTION_LIMIT_BY_MONTH_KEY, (limit + 99) / 100);
 			}
 		});
 		// Runs before a payment opens; calling callPayFail stops the event, which blocks the
@@ -166,9 +167,8 @@ public class ULConsumptionCheck implements ULICheck
 				String payId = payObj.asObject().get("payId").asString();
 
 				String moneyStr = ULTool.GetJsonVal(ULTool.GetJsonValObject(ULModuleBaseSdk.getBasePayInfo(), payId, null), "price", "");
-				// Integer division to yuan: a price of 4999 gives 49, so amounts under 100 count
-				// as 0.
-				int money = Integer.parseInt(moneyStr) / 100;
+				// To whole yuan, rounded up: a price of 5001 gives 51, over a limit of 50.
+				int money = (Integer.parseInt(moneyStr) + 99) / 100;
 
 				final Activity activity = ULApplication.getCurrentActivity();
 

@@ -246,7 +246,8 @@ public class ULCountTool
 				}
 				break;
 			case ULCountTool.DATA_FLUSH_INTERVAL_MODE_WEEK:
-				if (nowTimeYear == localTimeYear && nowTimeWeek == localTimeWeek)
+				// Late December can carry week 1 of the next year: the same week lies within 7 days.
+				if (nowTimeYear == localTimeYear && nowTimeWeek == localTimeWeek && nowTime - localTime < 7 * 24 * 60 * 60 * 1000L)
 				{
 					return true;
 				}

@@ -137,7 +137,7 @@ public class ULEntertainTimeCheck implements ULICheck {
 
             // 成年人：不限制
             case 2:
-                // Adults get no limit. start() also skips the checker thread for type 2.
+                // Adults get no limit. start() and onResume() also skip the checker thread for type 2.
                 ULIdentityTool.getInstance().hideFloat();
                 break;
         }
@@ -401,13 +401,12 @@ public class ULEntertainTimeCheck implements ULICheck {
                 }
             }
 
-            // An interrupt from start() or onPause() only cuts this sleep short. The exception is
-            // caught, the interval below is still posted, and the loop stops only on its next
-            // check of run.
+            // An interrupt from start() or onPause() ends the loop here: the interval cut short is
+            // not posted.
             try {
                 Thread.sleep(TIME_UPDATE_INTERVAL);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return false;
             }
 
             // The counter advances by one full interval per pass after the sleep, regardless of
@@ -650,9 +649,9 @@ public class ULEntertainTimeCheck implements ULICheck {
 
     public void onResume() {
 
-        // onPause() clears both fields, so a resume after a pause always creates a fresh checker.
-        // The thread made here is not set as a daemon.
-        if (mCountThread == null) {
+        // onPause() clears both fields, so a resume after a pause creates a fresh checker, as
+        // start() does only for a tourist or a minor. The thread made here is not set as a daemon.
+        if (mCountThread == null && identityInfo != null && identityInfo.getIdentityType() != 2) {
             mCountRunnable = new EntertainTimeCheckThread();
             mCountThread = new Thread(mCountRunnable);
             mCountThread.start();

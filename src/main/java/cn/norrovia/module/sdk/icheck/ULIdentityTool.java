@@ -252,7 +252,7 @@ public class ULIdentityTool {
 
         if (isCheckIdentity(activity)) {
             IdentityInfo identityInfo = loadIdentityInfo(activity);
-            ULLog.i(TAG, "已实名:\n" + identityInfo.toString());
+            ULLog.i(TAG, "已实名:identityType=" + identityInfo.getIdentityType());
             updateAntiAddition(activity, identityInfo);
             ULOfficialAuthentication.report(1, new ULOfficialAuthentication.CallBack() {
                 @Override
@@ -324,6 +324,11 @@ public class ULIdentityTool {
                         currentServerTimeMillis = System.currentTimeMillis();
                     }
 
+                } else {
+                    if (response != null) {
+                        response.close();
+                    }
+                    currentServerTimeMillis = System.currentTimeMillis();
                 }
                 showUnderAgeAntiAddictionNotice(activity);
             }
@@ -334,6 +339,8 @@ public class ULIdentityTool {
         if (timeRunHandler == null) {
             timeRunHandler = new Handler(Looper.getMainLooper());
         }
+        // A later start of the rules replaces the running clock, so it gains one second per second.
+        timeRunHandler.removeCallbacksAndMessages(null);
         final int remainTime = getRemainTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentServerTimeMillis);
@@ -787,7 +794,7 @@ public class ULIdentityTool {
                 int day = Integer.parseInt(identityNumber.substring(12, 14));
 
                 Calendar birthDateCalendar = Calendar.getInstance();
-                birthDateCalendar.set(year, month, day);
+                birthDateCalendar.set(year, month - 1, day);
                 if(birthDateCalendar.after(now)){
                     return false;
                 }

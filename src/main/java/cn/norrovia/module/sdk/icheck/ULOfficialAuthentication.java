@@ -20,7 +20,7 @@ import okhttp3.Response;
 public class ULOfficialAuthentication {
     private static final String TAG = ULOfficialAuthentication.class.getSimpleName();
     //接口host
-    public static String HOST = ULTool.getMergeJsonConfigString("s_sdk_official_authentication_host", "http://register.vendor.example");
+    public static String HOST = ULTool.getMergeJsonConfigString("s_sdk_official_authentication_host", "https://register.vendor.example");
     private static final String API_CHECK = "/userregister";
     private static final String API_QUERY = "/registerquery";
     private static final String API_REPORT = "/postdata";

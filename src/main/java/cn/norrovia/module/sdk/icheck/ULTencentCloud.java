@@ -85,7 +85,7 @@ public class ULTencentCloud{
         params.put("Name",name);
         params.put("Region",REGION);
         params.put("Timestamp",System.currentTimeMillis()/1000+"");
-        params.put("Nonce",new Random().nextInt(29)+"");
+        params.put("Nonce",(new Random().nextInt(Integer.MAX_VALUE) + 1)+"");
         params.put("Version",ACTION_ID_CARD_VERIFICATION_VERSION);
         params.put("SecretId",secretId);
 
@@ -102,21 +102,26 @@ public class ULTencentCloud{
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String resJson = response.body().string();
-                JsonObject centerObject = com.eclipsesource.json.JsonObject.readFrom(resJson);
-                ULLog.i(TAG, centerObject.toString());
+                try {
+                    String resJson = response.body().string();
+                    JsonObject centerObject = com.eclipsesource.json.JsonObject.readFrom(resJson);
+                    ULLog.i(TAG, centerObject.toString());
 
-                JsonObject responseObject = centerObject.get("Response").asObject();
-                JsonValue errorValue = responseObject.get("Error");
-                if (errorValue == null){
-                    int result = Integer.parseInt(responseObject.get("Result").asString());
-                    String description = responseObject.get("Description").asString();
-                    callback.onResult(result,description);
-                }else {
-                    JsonObject errorObject = errorValue.asObject();
-                    String code = errorObject.get("Code").asString();
-                    String message = errorObject.get("Message").asString();
-                    callback.onError(code,message);
+                    JsonObject responseObject = centerObject.get("Response").asObject();
+                    JsonValue errorValue = responseObject.get("Error");
+                    if (errorValue == null){
+                        int result = Integer.parseInt(responseObject.get("Result").asString());
+                        String description = responseObject.get("Description").asString();
+                        callback.onResult(result,description);
+                    }else {
+                        JsonObject errorObject = errorValue.asObject();
+                        String code = errorObject.get("Code").asString();
+                        String message = errorObject.get("Message").asString();
+                        callback.onError(code,message);
+                    }
+                } catch (Exception e) {
+                    // 返回内容无法读取或解析
+                    callback.onResult(NETWORK_EXCEPTION,e.getMessage());
                 }
             }
         });
@@ -132,7 +137,7 @@ public class ULTencentCloud{
                 return o1.getKey().compareTo(o2.getKey());
             }
         });
-        ULLog.i(TAG,listParams.toString());
+        ULLog.i(TAG,allParams.keySet().toString());
         String paramStr = "";
         String url = POST + HOST + ADDRESS + "?";
         for (int i = 0; i < listParams.size(); i++) {
@@ -153,7 +158,7 @@ public class ULTencentCloud{
             mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(paramStr.getBytes());
 
-            return Base64.encodeToString(rawHmac, Base64.DEFAULT);
+            return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -20,10 +20,11 @@ public class CheckerStopTest extends AntiBase {
         startTourist();
         waitFor("a counted second", () -> used(DAYS15) >= 1000);
         Thread first = checker();
+        int used = used(DAYS15);
         ULEntertainTimeCheck.getInstance().onPause();
         first.join(1500);
         assertFalse("the checker still counts after onPause", first.isAlive());
-        int used = used(DAYS15);
+        assertEquals("the second cut short by onPause was counted", used, used(DAYS15));
         ULEntertainTimeCheck.getInstance().onResume();
         waitFor("counting again", () -> used(DAYS15) > used);
 

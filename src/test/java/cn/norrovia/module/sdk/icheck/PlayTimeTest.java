@@ -74,7 +74,11 @@ public class PlayTimeTest extends AntiBase {
     @Test
     public void adultPlaysAtAnyHourWithoutCheckerOrBall() throws Exception {
         TestSupport.atLocalTime(23, 0);
+        ULEntertainTimeCheck.getInstance().onResume(); // no identity yet
+        assertNull(field(ULEntertainTimeCheck.getInstance(), "mCountThread"));
         startAs(id(18, 0));
+        ULEntertainTimeCheck.getInstance().onPause();
+        ULEntertainTimeCheck.getInstance().onResume();
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertNull(field(ULEntertainTimeCheck.getInstance(), "mCountThread"));
