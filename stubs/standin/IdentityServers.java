@@ -79,23 +79,13 @@ public final class IdentityServers {
         if (instance != null) {
             return instance;
         }
-        String keyStore = Objects.requireNonNull(System.getProperty("stub.keystore"), "stub.keystore");
-        char[] password = System.getProperty("stub.keystore.password", "").toCharArray();
         String config = Objects.requireNonNull(System.getProperty("stub.config"), "stub.config");
         try {
             JsonObject json = JsonObject.readFrom(Files.readString(Path.of(config), StandardCharsets.UTF_8));
             IdentityServers servers = new IdentityServers(
                     json.getString("s_sdk_tencent_cloud_secretid", ""),
                     json.getString("s_sdk_tencent_cloud_secretkey", ""));
-
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Path.of(keyStore))) {
-                store.load(in, password);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, password);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = serverTls();
 
             ExecutorService executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "identity-stand-in");
@@ -131,6 +121,21 @@ public final class IdentityServers {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("interrupted while starting identity stand-in", e);
         }
+    }
+
+    /** The TLS context of the stand-ins' HTTPS side, from {@code stub.keystore}: the certificate the test JVM trusts. */
+    public static SSLContext serverTls() throws IOException, GeneralSecurityException {
+        String keyStore = Objects.requireNonNull(System.getProperty("stub.keystore"), "stub.keystore");
+        char[] password = System.getProperty("stub.keystore.password", "").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(keyStore))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Stops both servers, so that the hosts they stand for are unreachable again. */

@@ -55,6 +55,11 @@ public class IdentityCheckTest {
     static String aged(int years) { return id(LocalDate.now().minusYears(years).minusDays(40), 1); }
     static long at(LocalDate day, int h, int m, int s) { return day.atTime(h, m, s).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(); }
     static ULIdentityTool tool() { return ULIdentityTool.getInstance(); }
+    static java.lang.reflect.Field clock() throws NoSuchFieldException {
+        java.lang.reflect.Field clock = ULIdentityTool.class.getDeclaredField("currentServerTimeMillis");
+        clock.setAccessible(true);
+        return clock;
+    }
     static void idle() { ShadowLooper.idleMainLooper(); }
     static boolean exited() { return TestSupport.exits.equals(List.of(0)) && TestSupport.gameCalls.contains("/c/exitGame {\"code\":1}"); }
     static Dialog latest() { return ShadowDialog.getLatestDialog(); }
@@ -229,11 +234,9 @@ public class IdentityCheckTest {
         submit(latest(), NAME, minor); // 您已实名: the rules start again
         await(() -> latest() != notice && latest() instanceof AlertDialog);
         Thread.sleep(200);
-        var clock = ULIdentityTool.class.getDeclaredField("currentServerTimeMillis");
-        clock.setAccessible(true);
-        long before = clock.getLong(tool());
+        long before = clock().getLong(tool());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(before + 1000, clock.getLong(tool()));
+        assertEquals(before + 1000, clock().getLong(tool()));
     }
 
     @Test
@@ -270,10 +273,8 @@ public class IdentityCheckTest {
         await(() -> latest() != null); // the device clock is taken (the forbidden notice at noon)
         long[][] cases = {{at(today, 19, 59, 59), 0, 0}, {at(today, 20, 0, 0), 1, 60}, {at(today, 20, 59, 59), 1, 1}, {at(today, 21, 0, 0), 0, 0},
                 {at(next, 20, 30, 0), 1, 30}, {at(today.plusDays(2), 20, 30, 0), 0, 30}};
-        var clock = ULIdentityTool.class.getDeclaredField("currentServerTimeMillis");
-        clock.setAccessible(true);
         for (long[] c : cases) {
-            clock.setLong(tool(), c[0]);
+            clock().setLong(tool(), c[0]);
             assertEquals(c[0] + "", List.of(c[1] == 1, (int) c[2]), List.of(tool().isOnPlayTime(), tool().getRemainTime()));
         }
     }

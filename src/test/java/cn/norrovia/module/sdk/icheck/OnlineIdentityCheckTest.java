@@ -11,19 +11,13 @@ import cn.norrovia.TestSupport;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.sdk.R;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.security.KeyStore;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -137,17 +131,8 @@ public class OnlineIdentityCheckTest {
     public void tencentUnreadableAnswerIsANetworkError() throws Exception {
         start(1);
         IdentityServers.stop();
-        char[] pass = System.getProperty("stub.keystore.password").toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            keys.load(in, pass);
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, pass);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
         mock = new MockWebServer();
-        mock.useHttps(tls.getSocketFactory(), false);
+        mock.useHttps(IdentityServers.serverTls().getSocketFactory(), false);
         mock.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
         mock.start(InetAddress.getByName("127.0.0.1"), 443);
         check("张三", ADULT);
