@@ -20,7 +20,7 @@ public class ApplicationULAdvTopon implements ULIApplication {
         ULLog.i(TAG, "init sdk");
 
         //非主进程时为WebView数据目录设置进程名后缀
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             String packageName = ULApplication.getMApplication().getPackageName();
             // The main process keeps the default WebView data directory; every other process gets

@@ -86,13 +86,10 @@ public class ULAdvMToutiao extends ULAdvBase {
         // can resolve objects once they exist.
         addListener();
         bindNativeManager();
-        String AppId = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_adv_toutiao_appid", "");
-        String AppName = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "app_name", "");
+        String appId = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_adv_toutiao_appid", ""); //配置中的APPID
+        String appName = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "app_name", ""); //配置中的APP name
         // The single "debug" flag turns on both test ads and debug logging in buildConfig.
-        boolean openAdnTest = ULTool.GetJsonValBoolean(ULConfig.getConfigJsonObject(), "debug", false);
-        String appId = AppId; //配置中的APPID
-        String appName = AppName; //配置中的APP name
-        boolean isOpenAdnTest = openAdnTest; //cop调试开关，同时控制测试广告和调试日志
+        boolean isOpenAdnTest = ULTool.GetJsonValBoolean(ULConfig.getConfigJsonObject(), "debug", false); //cop调试开关，同时控制测试广告和调试日志
         TTMediationAdSdk.initialize(
                 ULApplication.getMApplication(),
                 buildConfig(appId, appName, isOpenAdnTest)

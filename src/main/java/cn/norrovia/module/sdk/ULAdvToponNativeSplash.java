@@ -40,7 +40,7 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
     private ULAdvNativeManager nativeManager;
     private JsonObject splashShowData;
     private static final String TAG="ULAdvToponNativeSplash";
-    private int timeName = 5;
+    private int remainSeconds = 5;
     private Timer splashRequestTimer;
     private TextView textView; //倒计时文字
 
@@ -237,8 +237,6 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
 
 
     private void showSplashView(Activity activity, ULAdvNativeResponseDataItem advItem, final JsonObject showData) {
-        String time = "s";
-
         CustomNativeAd nativeResponse = (CustomNativeAd) advItem.getResponse();
 
         ULLog.i(TAG, "title:" + getTitle(nativeResponse));
@@ -251,11 +249,11 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
 
         ViewGroup adLayout = advItem.getContainerView();
         textView = adLayout.findViewById(CPResourceUtil.getId(activity,"ul_native_time_text"));
-        // The label starts at "5s" with timeName, which a skip leaves mid-count. setTimeName then
+        // The label starts at "5s" with remainSeconds, which a skip leaves mid-count. countDown then
         // shows the first decrement one second later.
-        timeName = 5;
-        textView.setText("5" + time);
-        setTimeName();
+        remainSeconds = 5;
+        textView.setText(remainSeconds + "s");
+        countDown();
 
 
 
@@ -267,7 +265,7 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
             public void onClick(View v) {
                 // Skipping cancels the pending countdown tick, so the countdown cannot request a
                 // second jump after the skip.
-                ScheduledManager.getInstance().cancel(TAG_SHOPNAME);
+                ScheduledManager.getInstance().cancel(TAG_COUNT_DOWN);
                 // The skip path marks the ad as not opened and then requests the jump after a 200
                 // ms delay.
                 onNativeSplashAdDismissedDelay();
@@ -286,9 +284,9 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
         title = getTitle(nativeResponse);
         titleText.setText(title);
 
-        TextView NativeText = adLayout.findViewById(CPResourceUtil.getId(activity,"ul_native_desc"));
+        TextView descText = adLayout.findViewById(CPResourceUtil.getId(activity,"ul_native_desc"));
         desc = getDesc(nativeResponse);
-        NativeText.setText(desc);
+        descText.setText(desc);
 
         targetTitle = getTargetTitle(nativeResponse);
 
@@ -322,8 +320,8 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
 
         // When isModuleCheck is true, the ad data is sent through dispatchFailMsgToMc instead of
         // the open-result and show lifecycle reports.
-        boolean isAutoSkip = ULTool.GetJsonValBoolean(showData, "isModuleCheck", false);
-        if (isAutoSkip) {
+        boolean isModuleCheck = ULTool.GetJsonValBoolean(showData, "isModuleCheck", false);
+        if (isModuleCheck) {
             dispatchFailMsgToMc("eventShowToponAdvCallBack", returnData.toString());
         } else {
             ULAdvManager.responseOpenNativeAdvResult(showData, getAdvType(), 1, "加载原生广告数据成功", returnData);
@@ -331,10 +329,10 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
         }
     }
 
-    private static final String TAG_SHOPNAME="setTimeName";
-    private void setTimeName(){
-        ScheduledManager.getInstance().cancel(TAG_SHOPNAME);
-        SimpleTrigger simpleTrigger = new SimpleTrigger(TAG_SHOPNAME, new Date(System.currentTimeMillis() + 1000), new Job() {
+    private static final String TAG_COUNT_DOWN="countDown";
+    private void countDown(){
+        ScheduledManager.getInstance().cancel(TAG_COUNT_DOWN);
+        SimpleTrigger simpleTrigger = new SimpleTrigger(TAG_COUNT_DOWN, new Date(System.currentTimeMillis() + 1000), new Job() {
             @Override
             public void execute(Trigger trigger) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -344,14 +342,14 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
                         // so the label shows "4s" first and "0s" last. Each tick reschedules
                         // itself only while the count is above zero, which gives five ticks, about
                         // five seconds in all.
-                        timeName--;
-                        textView.setText(timeName + "s");
-                        if (timeName > 0) {
-                            setTimeName();
+                        remainSeconds--;
+                        textView.setText(remainSeconds + "s");
+                        if (remainSeconds > 0) {
+                            countDown();
                         } else {
                             // The count is reset to 5 so that a later showing starts from "5s"
-                            // again, because timeName is an instance field shared across showings.
-                            timeName = 5;
+                            // again, because remainSeconds is an instance field shared across showings.
+                            remainSeconds = 5;
                             // When the countdown ends while the splash activity is paused, no jump
                             // is requested here, so the countdown alone does not end the splash in
                             // that case.
@@ -376,14 +374,14 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
     }
 
 
-    private static final String TAG_CUSTOMNAME = "onNativeSplashAdDismissedDelay";
+    private static final String TAG_DISMISS_DELAY = "onNativeSplashAdDismissedDelay";
     private void onNativeSplashAdDismissedDelay() {
         setOpened(false);
-        ScheduledManager.getInstance().cancel( TAG_CUSTOMNAME);
+        ScheduledManager.getInstance().cancel(TAG_DISMISS_DELAY);
 
         // The 200 ms trigger is named so that repeated skip taps cancel the previous pending
         // trigger first, leaving only one scheduled jump.
-        SimpleTrigger simpleTrigger = new SimpleTrigger(TAG_CUSTOMNAME, new Date(System.currentTimeMillis()+200), new Job() {
+        SimpleTrigger simpleTrigger = new SimpleTrigger(TAG_DISMISS_DELAY, new Date(System.currentTimeMillis()+200), new Job() {
             @Override
             public void execute(Trigger trigger) {
                new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -57,7 +57,7 @@ public class AdvTest {
 
     @After
     public void tearDown() {
-        ScheduledManager.getInstance().cancel("setTimeName"); // no tick of this test reaches the next one
+        ScheduledManager.getInstance().cancel("countDown"); // no tick of this test reaches the next one
         ScheduledManager.getInstance().cancel("onNativeSplashAdDismissedDelay");
         TestSupport.tearDown();
     }
@@ -130,7 +130,7 @@ public class AdvTest {
     public void countdownEndingWhilePausedKeepsTheSplashUntilSkip() throws Exception {
         ActivityController<ULSplashActivity> controller = showSplash(TestSupport.startGame());
         ULSplashActivity splash = controller.get();
-        Field count = ULAdvToponNativeSplash.class.getDeclaredField("timeName");
+        Field count = ULAdvToponNativeSplash.class.getDeclaredField("remainSeconds");
         count.setAccessible(true);
         count.set(ULAdvManager.getAdvObjectByAdvKey(KEY), 1); // the next tick is the last
         controller.pause();
