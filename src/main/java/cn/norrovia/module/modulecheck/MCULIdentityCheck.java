@@ -199,42 +199,42 @@ public class MCULIdentityCheck extends MCULBase {
         btnReduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = editTime.getText().toString();
-                // Empty or non-numeric input leaves i at 0. Zero passes the multiple-of-10 check,
-                // so a modify event with 0 is still dispatched.
-                Integer i = 0;
+                String text = editTime.getText().toString();
+                // Empty or non-numeric input leaves seconds at 0. Zero passes the multiple-of-10
+                // check, so a modify event with 0 is still dispatched.
+                int seconds = 0;
                 try {
-                    i = Integer.parseInt(s);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    seconds = Integer.parseInt(text);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Only multiples of 10 are sent. For example, 25 is rejected with a toast, while
                 // 30 dispatches -30.
-                if (i % 10 != 0) {
+                if (seconds % 10 != 0) {
                     ULTool.showToast(NorroViaManager.getGameActivity(), "请输入10的倍数");
                     return;
                 }
                 // Reduce sends the negated value on the same event that plus uses. Negative input
                 // therefore becomes an increase, e.g. -20 sends 20.
-                ULEventDispatcher.getInstance().dispatchEventWith("evenModifyEntertainmentTime", -i);
+                ULEventDispatcher.getInstance().dispatchEventWith("evenModifyEntertainmentTime", -seconds);
             }
         });
 
         btnPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = editTime.getText().toString();
-                Integer i = 0;
+                String text = editTime.getText().toString();
+                int seconds = 0;
                 try {
-                    i = Integer.parseInt(s);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    seconds = Integer.parseInt(text);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                if (i % 10 != 0) {
+                if (seconds % 10 != 0) {
                     ULTool.showToast(NorroViaManager.getGameActivity(), "请输入10的倍数");
                     return;
                 }
-                ULEventDispatcher.getInstance().dispatchEventWith("evenModifyEntertainmentTime", i);
+                ULEventDispatcher.getInstance().dispatchEventWith("evenModifyEntertainmentTime", seconds);
             }
         });
     }
