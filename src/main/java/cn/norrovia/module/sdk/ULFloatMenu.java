@@ -210,15 +210,15 @@ public class ULFloatMenu {
                 // Only types 0 and 1 show a dialog; any other type only snaps the ball.
                 int identityType = identityInfo.getIdentityType();
                 switch (identityType) {
-                    case 0: {
+                    case ULIdentityTool.IDENTITY_TYPE_TOURIST: {
                         // 游客
-                        int countEntertainLimit15Day = (int) ULCountTool.getInstance().get("entertain_time_limit_by_15_day", "countMap");
+                        int countEntertainLimit15Day = (int) ULCountTool.getInstance().get(ULEntertainTimeCheck.ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, ULCountTool.MAP_KEY);
                         // The counter is in milliseconds; the log shows seconds.
                         ULLog.i(String.format("15天内已游戏时长:%s", countEntertainLimit15Day / 1000));
                         // The tourist allowance is 3,600,000 ms (60 min) per 15 days; with
                         // 1,200,000 ms used the notice shows (3600000-1200000)/60000 = 40 minutes.
                         // If usage passes the allowance the value goes negative.
-                        String strRemainGameTimeNotice = String.format(mActivity.getResources().getString(CPResourceUtil.getStringId(mActivity, "ul_identity_check_anti_addiction_tourist_game_time_notice")), (3600000 - countEntertainLimit15Day) / (60 * 1000));
+                        String strRemainGameTimeNotice = String.format(mActivity.getResources().getString(CPResourceUtil.getStringId(mActivity, "ul_identity_check_anti_addiction_tourist_game_time_notice")), (ULEntertainTimeCheck.ENTERTAIN_TIME_LIMIT_BY_15_DAY - countEntertainLimit15Day) / (60 * 1000));
                         // The second button opens the identity dialog; the first has no listener.
                         ULDialog.showOperationMessage(mActivity, ULIdentityTool.IDENTITY_NOTICE_TITLE, strRemainGameTimeNotice, "确定", "实名认证", null, new ULDialog.OnClickListener() {
                             @Override
@@ -228,8 +228,8 @@ public class ULFloatMenu {
                         });
                         break;
                     }
-                    case 1: {
-                        int countEntertainLimitOnDay = (int) ULCountTool.getInstance().get("entertain_time_limit_on_day", "countMap");
+                    case ULIdentityTool.IDENTITY_TYPE_UNDER_AGE: {
+                        int countEntertainLimitOnDay = (int) ULCountTool.getInstance().get(ULEntertainTimeCheck.ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ULCountTool.MAP_KEY);
                         ULLog.i("最近一日已游戏时长:" + countEntertainLimitOnDay);
                         int maxGameTimeLimitOnDay;
                         String format;
@@ -237,10 +237,10 @@ public class ULFloatMenu {
                             format = mActivity.getResources().getString(CPResourceUtil.getStringId(mActivity, "ul_identity_check_anti_addiction_holiday_remain_game_time_notice"));
                             // 180 min = 10,800,000 ms on holidays, 90 min = 5,400,000 ms on other
                             // days.
-                            maxGameTimeLimitOnDay = 180 * 60 * 1000;
+                            maxGameTimeLimitOnDay = ULEntertainTimeCheck.ENTERTAIN_TIME_LIMIT_ON_HOLIDAY;
                         } else {
                             format = mActivity.getResources().getString(CPResourceUtil.getStringId(mActivity, "ul_identity_check_anti_addiction_common_day_remain_game_time_notice"));
-                            maxGameTimeLimitOnDay = 90 * 60 * 1000;
+                            maxGameTimeLimitOnDay = ULEntertainTimeCheck.ENTERTAIN_TIME_LIMIT_ON_COMMON_DAY;
                         }
                         // With 3,000,000 ms used on a common day: (5400000-3000000)/60000 = 40
                         // minutes shown. Integer division drops partial minutes, and the result is
@@ -261,7 +261,7 @@ public class ULFloatMenu {
             public void run() {
                 ValueAnimator animator = ValueAnimator.ofInt(start, end);
                 animator.setDuration(200);
-                animator.addUpdateListener(new android.animation.ValueAnimator.AnimatorUpdateListener() {
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Integer currentValue = (Integer) animation.getAnimatedValue();//获取当前动画的进度值

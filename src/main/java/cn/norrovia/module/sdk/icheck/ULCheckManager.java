@@ -39,7 +39,6 @@ public class ULCheckManager
 	 */
 	public boolean checkConditionListByAnd(List<Map<String, Object>> list, ULICheck iCheck)
 	{
-		boolean result = true;
 		int validCount = 0;
 		for (Object item : list)
 		{
@@ -48,8 +47,7 @@ public class ULCheckManager
 				validCount++;
 			}
 		}
-		result = validCount == list.size();
-		return result;
+		return validCount == list.size();
 	}
 
 	/**
@@ -94,7 +92,6 @@ public class ULCheckManager
 	 */
 	public boolean checkConditionQueueByAnd(ULQueue queue, ULICheck iCheck)
 	{
-		boolean result = false;
 		int count = 0;
 		int validCount = 0;
 		int times = queue.QueueLength();
@@ -110,8 +107,7 @@ public class ULCheckManager
 			}
 			count = count + list.size();
 		}
-		result = validCount == count;
-		return result;
+		return validCount == count;
 	}
 
 

@@ -152,8 +152,8 @@ public class ULConsumptionCheck implements ULICheck
 				// The price is in cents and is added to the monthly total in whole yuan, rounded up:
 				// 1999 becomes 20, so the total never falls below what was spent. A non-numeric
 				// price throws.
-				int limit = Integer.parseInt(moneyStr);
-				ULConsumptionCheck.this.post(CONSUMPTION_LIMIT_BY_MONTH_KEY, (limit + 99) / 100);
+				int price = Integer.parseInt(moneyStr);
+				ULConsumptionCheck.this.post(CONSUMPTION_LIMIT_BY_MONTH_KEY, (price + 99) / 100);
 			}
 		});
 		// Runs before a payment opens; calling callPayFail stops the event, which blocks the
@@ -164,7 +164,7 @@ public class ULConsumptionCheck implements ULICheck
 			public void callEvent(final ULEvent event)
 			{
 				JsonObject payObj = (JsonObject) event.data;
-				String payId = payObj.asObject().get("payId").asString();
+				String payId = payObj.get("payId").asString();
 
 				String moneyStr = ULTool.GetJsonVal(ULTool.GetJsonValObject(ULModuleBaseSdk.getBasePayInfo(), payId, null), "price", "");
 				// To whole yuan, rounded up: a price of 5001 gives 51, over a limit of 50.
@@ -178,7 +178,7 @@ public class ULConsumptionCheck implements ULICheck
 					{
 						// Identity type 0 can never pay; the dialog offers real-name verification
 						// instead.
-						case 0:
+						case ULIdentityTool.IDENTITY_TYPE_TOURIST:
 							callPayFail(event, payObj, payId);
 							//游客模式无法消费
 							String identity_check_anti_addiction_tourist_charge_notice = activity.getResources().getString(CPResourceUtil.getStringId(activity, "ul_identity_check_anti_addiction_tourist_charge_notice"));
@@ -195,14 +195,14 @@ public class ULConsumptionCheck implements ULICheck
 								}
 							});
 							break;
-						case 1:
+						case ULIdentityTool.IDENTITY_TYPE_UNDER_AGE:
 
-							Map<String, Object> m1 = new HashMap<>();
-							m1.put("key", ULConsumptionCheck.CONSUMPTION_LIMIT_BY_ONCE_KEY);
-							m1.put("increment", money);
-							Map<String, Object> m2 = new HashMap<>();
-							m2.put("key", ULConsumptionCheck.CONSUMPTION_LIMIT_BY_MONTH_KEY);
-							m2.put("increment", money);
+							Map<String, Object> onceParam = new HashMap<>();
+							onceParam.put("key", ULConsumptionCheck.CONSUMPTION_LIMIT_BY_ONCE_KEY);
+							onceParam.put("increment", money);
+							Map<String, Object> monthParam = new HashMap<>();
+							monthParam.put("key", ULConsumptionCheck.CONSUMPTION_LIMIT_BY_MONTH_KEY);
+							monthParam.put("increment", money);
 							ULLog.i(TAG, String.format("本月已消费%s元", ULCountTool.getInstance().get(ULConsumptionCheck.CONSUMPTION_LIMIT_BY_MONTH_KEY, ULCountTool.MAP_KEY)));
 							//8岁以下不允许支付
 							if (identityInfo.getAge() < 8)
@@ -216,8 +216,8 @@ public class ULConsumptionCheck implements ULICheck
 								// Blocks the payment if either the single-payment limit or the
 								// monthly limit would be exceeded. No identity info, or 18 and
 								// over, lets it through.
-								if (ULCheckManager.getInstance().checkConditionMap(m1, ULConsumptionCheck.getInstance())
-										|| ULCheckManager.getInstance().checkConditionMap(m2, ULConsumptionCheck.getInstance()))
+								if (ULCheckManager.getInstance().checkConditionMap(onceParam, ULConsumptionCheck.getInstance())
+										|| ULCheckManager.getInstance().checkConditionMap(monthParam, ULConsumptionCheck.getInstance()))
 								{
 									callPayFail(event, payObj, payId);
 									String identity_check_anti_addiction_under_age_out_of_charge_notice = activity.getResources().getString(CPResourceUtil.getStringId(activity, "ul_identity_check_anti_addiction_under_age_out_of_charge_notice"));
@@ -253,12 +253,10 @@ public class ULConsumptionCheck implements ULICheck
 	@Override
 	public boolean checkResult(Object obj)
 	{
-		boolean result = true;
 		Map<String, Object> map = (Map<String, Object>) obj;
 		String key = (String) map.get("key");
 		int increment = (int) map.get("increment");
 		//返回true代表超出上限
-		result = ULCountTool.getInstance().checkOverload(key, increment);
-		return result;
+		return ULCountTool.getInstance().checkOverload(key, increment);
 	}
 }

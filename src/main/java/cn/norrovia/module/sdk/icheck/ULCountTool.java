@@ -54,9 +54,9 @@ public class ULCountTool
 	 * @param key                   设置新key
 	 * @param newMax                设置新最大值
 	 * @param intervalMode          区间模式，不在同一区间时计数清零
-	 * @param correctionIntervalMap 区间模式为不确定时间区间时生效，其它无效
+	 * @param correctionInterval    区间模式为不确定时间区间时生效，其它无效
 	 */
-	public void setMax(String key, int newMax, int intervalMode, int correctionIntervalMap)
+	public void setMax(String key, int newMax, int intervalMode, int correctionInterval)
 	{
 		// The maximum and mode are stored before isSameInterval runs, because that check reads the
 		// mode for this key.
@@ -70,7 +70,7 @@ public class ULCountTool
 		}
 		if (intervalMode == DATA_FLUSH_INTERVAL_MODE_UNCERTAINLY_INTERVAL)
 		{
-			postStoreAndCacheValueInt(countIntervalMap, MAP_INTERVAL_KEY, key, correctionIntervalMap);
+			postStoreAndCacheValueInt(countIntervalMap, MAP_INTERVAL_KEY, key, correctionInterval);
 		}
 
 	}
@@ -107,14 +107,14 @@ public class ULCountTool
 	 * 提供各种获取方式
 	 *
 	 * @param key   储存键值
-	 * @param value 要读取的map名
+	 * @param mapName 要读取的map名
 	 * @return 读取到的值，未知map名返回0
 	 */
-	public Number get(String key, String value)
+	public Number get(String key, String mapName)
 	{
 
 		Number result = 0;
-		switch (value)
+		switch (mapName)
 		{
 			case MAP_KEY:
 				result = getStoreOrCacheValueInt(countMap, MAP_KEY, key);
@@ -148,7 +148,6 @@ public class ULCountTool
 		int max = getStoreOrCacheValueInt(countMaxMap, MAP_MAX_KEY, key);
 		//获得区间模式
 		int mode = getStoreOrCacheValueInt(countIntervalModeMap, MAP_INTERVAL_MODE_KEY, key);
-		boolean result = false;
 		//获取记录
 		int localValue = getStoreOrCacheValueIntByInterval(key);
 
@@ -158,7 +157,7 @@ public class ULCountTool
 		//时间验证是否是同一区间
 		if (!isSameInterval(key))
 		{
-			return result;
+			return false;
 		}
 
 		switch (mode)
@@ -179,7 +178,7 @@ public class ULCountTool
 		}
 		//无限制模式不会出现超出上限
 
-		return result;
+		return false;
 	}
 
 	/**
@@ -376,7 +375,7 @@ public class ULCountTool
 			return;
 		} else
 		{
-			ULSharedInfo.getInstance().putString(ULApplication.getMApplication(), mkey, key, val + "");
+			ULSharedInfo.getInstance().putString(ULApplication.getMApplication(), mkey, key, val);
 		}
 	}
 

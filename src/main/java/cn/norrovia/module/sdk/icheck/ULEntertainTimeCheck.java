@@ -118,25 +118,25 @@ public class ULEntertainTimeCheck implements ULICheck {
 
         switch (identityInfo.getIdentityType()) {
             // 游客：15 天内的游戏时间限制
-            case 0:
+            case ULIdentityTool.IDENTITY_TYPE_TOURIST:
                 // The last argument is 15 days in ms, 15 * 86,400,000 = 1,296,000,000. This still
                 // fits in an int, whose maximum is 2,147,483,647.
-                ULCountTool.getInstance().setMax(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, ENTERTAIN_TIME_LIMIT_BY_15_DAY, 5, 15 * 24 * 60 * 60 * 1000);
+                ULCountTool.getInstance().setMax(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, ENTERTAIN_TIME_LIMIT_BY_15_DAY, ULCountTool.DATA_FLUSH_INTERVAL_MODE_UNCERTAINLY_INTERVAL, 15 * 24 * 60 * 60 * 1000);
                 break;
 
             // 实名未成年人：每日游戏时间限制
-            case 1:
+            case ULIdentityTool.IDENTITY_TYPE_UNDER_AGE:
                 // Whether the day is a holiday is decided when the identity is set. The limit is
                 // not recomputed if the date changes later.
                 if (isHoliday()) {
-                    ULCountTool.getInstance().setMax(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ENTERTAIN_TIME_LIMIT_ON_HOLIDAY, 1, 1);
+                    ULCountTool.getInstance().setMax(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ENTERTAIN_TIME_LIMIT_ON_HOLIDAY, ULCountTool.DATA_FLUSH_INTERVAL_MODE_DAY, 1);
                 } else {
-                    ULCountTool.getInstance().setMax(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ENTERTAIN_TIME_LIMIT_ON_COMMON_DAY, 1, 1);
+                    ULCountTool.getInstance().setMax(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ENTERTAIN_TIME_LIMIT_ON_COMMON_DAY, ULCountTool.DATA_FLUSH_INTERVAL_MODE_DAY, 1);
                 }
                 break;
 
             // 成年人：不限制
-            case 2:
+            case ULIdentityTool.IDENTITY_TYPE_ADULT:
                 // Adults get no limit. start() and onResume() also skip the checker thread for type 2.
                 ULIdentityTool.getInstance().hideFloat();
                 break;
@@ -162,7 +162,7 @@ public class ULEntertainTimeCheck implements ULICheck {
         }
 
         // 成人不显示提示
-        if (identityInfo.getIdentityType() == 2) {
+        if (identityInfo.getIdentityType() == ULIdentityTool.IDENTITY_TYPE_ADULT) {
             return;
         }
 
@@ -205,12 +205,12 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                     switch (identityInfo.getIdentityType()) {
 
-                        case 0:
+                        case ULIdentityTool.IDENTITY_TYPE_TOURIST:
 
                             run = execute(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY) && run;
                             break;
 
-                        case 1:
+                        case ULIdentityTool.IDENTITY_TYPE_UNDER_AGE:
 
                             run = execute(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY) && run;
                             break;
@@ -250,8 +250,8 @@ public class ULEntertainTimeCheck implements ULICheck {
             }
 
             // 游戏时间检查
-            int timesCount = (int) ULCountTool.getInstance().get(countKey, "countMap");
-            int timesCountMax = (int) ULCountTool.getInstance().get(countKey, "countMaxMap");
+            int timesCount = (int) ULCountTool.getInstance().get(countKey, ULCountTool.MAP_KEY);
+            int timesCountMax = (int) ULCountTool.getInstance().get(countKey, ULCountTool.MAP_MAX_KEY);
 
             // Remaining time in ms is the maximum minus the amount used. For example, 5,400,000 -
             // 3,600,000 = 1,800,000, which hits the 30-minute notice.
@@ -269,7 +269,7 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                 switch (identityInfo.getIdentityType()) {
 
-                    case 0:
+                    case ULIdentityTool.IDENTITY_TYPE_TOURIST:
 
                         String content = String.format(activity.getResources().getString(CPResourceUtil.getStringId(activity, "ul_identity_check_anti_addiction_tourist_game_time_notice")), 0);
 
@@ -292,7 +292,7 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                     default:
 
-                        if (identityInfo.getIdentityType() == 1) {
+                        if (identityInfo.getIdentityType() == ULIdentityTool.IDENTITY_TYPE_UNDER_AGE) {
 
                             if (isHoliday()) {
 
@@ -327,7 +327,7 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                 switch (identityInfo.getIdentityType()) {
 
-                    case 1:
+                    case ULIdentityTool.IDENTITY_TYPE_UNDER_AGE:
 
                         if (isHoliday()) {
 
@@ -343,7 +343,7 @@ public class ULEntertainTimeCheck implements ULICheck {
                         break;
 
 
-                    case 0:
+                    case ULIdentityTool.IDENTITY_TYPE_TOURIST:
 
                         identityNotice = activity.getResources().getString(CPResourceUtil.getStringId(activity, "ul_identity_check_anti_addiction_tourist_game_time_notice"));
 
@@ -425,17 +425,17 @@ public class ULEntertainTimeCheck implements ULICheck {
          */
         private boolean isGameCurfew() {
 
-            Calendar beforeTime = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
             // The cutoffs are cloned from "now", so they fall on today's date in the default time
             // zone. Only the time of day is replaced.
-            Calendar eightAm = (Calendar) beforeTime.clone();
+            Calendar eightAm = (Calendar) now.clone();
             eightAm.set(Calendar.HOUR_OF_DAY, 8);
             eightAm.set(Calendar.MINUTE, 0);
             eightAm.set(Calendar.SECOND, 0);
             eightAm.set(Calendar.MILLISECOND, 0);
 
-            Calendar tenPm = (Calendar) beforeTime.clone();
+            Calendar tenPm = (Calendar) now.clone();
             tenPm.set(Calendar.HOUR_OF_DAY, 22);
             tenPm.set(Calendar.MINUTE, 0);
             tenPm.set(Calendar.SECOND, 0);
@@ -444,7 +444,7 @@ public class ULEntertainTimeCheck implements ULICheck {
             // Curfew covers any time at or before 08:00:00.000 and any time at or after
             // 22:00:00.000. Exactly 08:00:00.000 still counts as curfew. Exactly 22:00:00.000
             // counts as curfew too.
-            return !beforeTime.after(eightAm) || !beforeTime.before(tenPm);
+            return !now.after(eightAm) || !now.before(tenPm);
         }
     }
 
@@ -651,7 +651,7 @@ public class ULEntertainTimeCheck implements ULICheck {
 
         // onPause() clears both fields, so a resume after a pause creates a fresh checker, as
         // start() does only for a tourist or a minor. The thread made here is not set as a daemon.
-        if (mCountThread == null && identityInfo != null && identityInfo.getIdentityType() != 2) {
+        if (mCountThread == null && identityInfo != null && identityInfo.getIdentityType() != ULIdentityTool.IDENTITY_TYPE_ADULT) {
             mCountRunnable = new EntertainTimeCheckThread();
             mCountThread = new Thread(mCountRunnable);
             mCountThread.start();
@@ -690,10 +690,10 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                 switch (identityInfo.getIdentityType()) {
 
-                    case 0:
+                    case ULIdentityTool.IDENTITY_TYPE_TOURIST:
 
-                        int currentGameTime = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, "countMap");
-                        int currentGameTimeMax = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, "countMaxMap");
+                        int currentGameTime = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, ULCountTool.MAP_KEY);
+                        int currentGameTimeMax = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_BY_15_DAY_KEY, ULCountTool.MAP_MAX_KEY);
 
                         int needSetGameTime = currentGameTime + modifyTime;
 
@@ -708,10 +708,10 @@ public class ULEntertainTimeCheck implements ULICheck {
 
                         break;
 
-                    case 1:
+                    case ULIdentityTool.IDENTITY_TYPE_UNDER_AGE:
 
-                        int onDayGameTime = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, "countMap");
-                        int onDayGameTimeMax = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, "countMaxMap");
+                        int onDayGameTime = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ULCountTool.MAP_KEY);
+                        int onDayGameTimeMax = (int) ULCountTool.getInstance().get(ENTERTAIN_TIME_LIMIT_ON_DAY_KEY, ULCountTool.MAP_MAX_KEY);
 
                         int needSetOnDayGameTime = onDayGameTime + modifyTime;
 
@@ -743,9 +743,9 @@ public class ULEntertainTimeCheck implements ULICheck {
         int periodSecond = periodMillisecond / 1000;
 
         int hour = periodSecond / 3600;
-        int minuto = periodSecond / 60 % 60;
+        int minute = periodSecond / 60 % 60;
         int second = periodSecond % 60;
 
-        return String.format("%02d:%02d:%02d", hour, minuto, second);
+        return String.format("%02d:%02d:%02d", hour, minute, second);
     }
 }
