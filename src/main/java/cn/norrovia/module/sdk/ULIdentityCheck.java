@@ -40,8 +40,8 @@ public class ULIdentityCheck extends ULModuleBase {
 
     @Override
     public void onDisposeModule() {
-         // Reports with argument 0 on dispose; the result is only logged.
-         ULOfficialAuthentication.report(0, new ULOfficialAuthentication.CallBack() {
+         // Reports the user going offline on dispose; the result is only logged.
+         ULOfficialAuthentication.report(ULOfficialAuthentication.ACTION_OFFLINE, new ULOfficialAuthentication.CallBack() {
              @Override
              public void onResult(ULOfficialAuthentication.Result result) {
                  ULLog.i(TAG, "数据上报结果:" + result);

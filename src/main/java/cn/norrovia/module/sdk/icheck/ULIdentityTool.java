@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import cn.norrovia.base.ULConfig;
 import cn.norrovia.base.ULLog;
@@ -236,7 +237,7 @@ public class ULIdentityTool {
         registerIdentityCheckListener(new ULIdentityCheckListener() {
             @Override
             public void onSuccess(IdentityInfo identityInfo) {
-                ULOfficialAuthentication.report(1, new ULOfficialAuthentication.CallBack() {
+                ULOfficialAuthentication.report(ULOfficialAuthentication.ACTION_ONLINE, new ULOfficialAuthentication.CallBack() {
                     @Override
                     public void onResult(ULOfficialAuthentication.Result result) {
                         ULLog.i(TAG, "数据上报结果:" + result);
@@ -254,7 +255,7 @@ public class ULIdentityTool {
             IdentityInfo identityInfo = loadIdentityInfo(activity);
             ULLog.i(TAG, "已实名:identityType=" + identityInfo.getIdentityType());
             updateAntiAddition(activity, identityInfo);
-            ULOfficialAuthentication.report(1, new ULOfficialAuthentication.CallBack() {
+            ULOfficialAuthentication.report(ULOfficialAuthentication.ACTION_ONLINE, new ULOfficialAuthentication.CallBack() {
                 @Override
                 public void onResult(ULOfficialAuthentication.Result result) {
                     ULLog.i(TAG, "数据上报结果:" + result);
@@ -263,7 +264,7 @@ public class ULIdentityTool {
         } else {
             ULLog.e(TAG, "未实名");
             showAntiAddictionNotice(activity, true);
-            ULOfficialAuthentication.report(1, new ULOfficialAuthentication.CallBack() {
+            ULOfficialAuthentication.report(ULOfficialAuthentication.ACTION_ONLINE, new ULOfficialAuthentication.CallBack() {
                 @Override
                 public void onResult(ULOfficialAuthentication.Result result) {
                     ULLog.i(TAG, "数据上报结果:" + result);
@@ -357,10 +358,10 @@ public class ULIdentityTool {
             @Override
             public void run() {
                 currentServerTimeMillis += 1000;
-                Calendar calendar1 = Calendar.getInstance();
-                calendar1.setTimeInMillis(currentServerTimeMillis);
+                Calendar tickTime = Calendar.getInstance();
+                tickTime.setTimeInMillis(currentServerTimeMillis);
                 ULLog.i(TAG, "当前时间:" + currentServerTimeMillis);
-                ULLog.i(TAG, "当前时间format:" + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(calendar1.getTime()));
+                ULLog.i(TAG, "当前时间format:" + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(tickTime.getTime()));
 
                 timeRun(activity);
             }
@@ -451,8 +452,8 @@ public class ULIdentityTool {
         if (identityDialog == null) {
             identityDialog = new Dialog(activity, CPResourceUtil.getStyleId(activity, "ul_identity_check_dialog_style"));
             final View view = NorroViaManager.getGameActivity().getLayoutInflater().inflate(CPResourceUtil.getLayoutId(activity, "ul_identity_check_dialog_layout"), null);
-            final EditText etName = (EditText) view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_name"));
-            final EditText etNumber = (EditText) view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_number"));
+            final EditText etName = view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_name"));
+            final EditText etNumber = view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_number"));
             etName.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -492,14 +493,14 @@ public class ULIdentityTool {
 
                 }
             });
-            IdentityInfo intent = loadIdentityInfo(activity);
+            IdentityInfo savedInfo = loadIdentityInfo(activity);
 
             String nameHistory = ULSharedInfo.getInstance().getString(activity, "identityInputHistory", "name", "");
             String idNumberHistory = ULSharedInfo.getInstance().getString(activity, "identityInputHistory", "identityNumber", "");
-            if (intent != null) {
-                if (!TextUtils.isEmpty(intent.getName()) || !TextUtils.isEmpty(intent.getIdentityNumber())) {
-                    etName.setText(intent.getName());
-                    etNumber.setText(intent.getIdentityNumber());
+            if (savedInfo != null) {
+                if (!TextUtils.isEmpty(savedInfo.getName()) || !TextUtils.isEmpty(savedInfo.getIdentityNumber())) {
+                    etName.setText(savedInfo.getName());
+                    etNumber.setText(savedInfo.getIdentityNumber());
                 } else {
                     etName.setText(nameHistory);
                     etNumber.setText(idNumberHistory);
@@ -509,7 +510,7 @@ public class ULIdentityTool {
                 etNumber.setText(idNumberHistory);
             }
 
-            Button btnSubmit = (Button) view.findViewById(CPResourceUtil.getId(activity, "ul_btn_identity_check_submit"));
+            Button btnSubmit = view.findViewById(CPResourceUtil.getId(activity, "ul_btn_identity_check_submit"));
             btnSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -519,7 +520,7 @@ public class ULIdentityTool {
                 }
             });
 
-            ImageButton btnClose = (ImageButton) view.findViewById(CPResourceUtil.getId(activity, "ul_btn_identity_check_close"));
+            ImageButton btnClose = view.findViewById(CPResourceUtil.getId(activity, "ul_btn_identity_check_close"));
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -535,7 +536,7 @@ public class ULIdentityTool {
                 }
             });
 
-            Button btnCancel = (Button) view.findViewById(CPResourceUtil.getId(activity, "ul_btn_identity_check_cancel"));
+            Button btnCancel = view.findViewById(CPResourceUtil.getId(activity, "ul_btn_identity_check_cancel"));
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -555,10 +556,10 @@ public class ULIdentityTool {
     /**
      * @param name           姓名
      * @param identityNumber 身份证号
-     * @param identityModel  身份验证模式：0：仅自有实名认证 1：仅腾讯云实名认证  2：仅政府统一验证平台	 3：优先使用腾讯云实名认证
+     * @param identityCheckMode 身份验证模式：0：仅自有实名认证 1：仅腾讯云实名认证  2：仅政府统一验证平台	 3：优先使用腾讯云实名认证
      * @description 实名认证
      */
-    public void checkIdentity(final Activity activity, final String name, final String identityNumber, int identityModel) {
+    public void checkIdentity(final Activity activity, final String name, final String identityNumber, int identityCheckMode) {
         //判断输入信息是否合法
         if (!checkInputInfo(activity, name, identityNumber)) {
             return;
@@ -566,7 +567,7 @@ public class ULIdentityTool {
 
         //判断身份证号是否合法
         if (!checkIdentityLegality(activity, identityNumber)) {
-            ULToast.showTop(activity, "实名认证:身份证号不合法", 0);
+            ULToast.showTop(activity, "实名认证:身份证号不合法", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -577,14 +578,14 @@ public class ULIdentityTool {
         IdentityInfo identityInfo = loadIdentityInfo(activity);
 
         if (identityInfo != null && identityNumber.equals(identityInfo.getIdentityNumber()) && name.equals(identityInfo.getName())) {
-            ULToast.showTop(activity, "您已实名", 0);
+            ULToast.showTop(activity, "您已实名", Toast.LENGTH_SHORT);
             identityDialog.dismiss();
             updateAntiAddition(activity, identityInfo);
             return;
         }
 
 
-        switch (identityModel) {
+        switch (identityCheckMode) {
             //仅腾讯云实名认证
             default:
             case IDENTITY_CHECK_MODE_ONLY_TENCENT_CLOUD:
@@ -593,23 +594,23 @@ public class ULIdentityTool {
                     @Override
                     public void onResult(int code, String message) {
                         switch (code) {
-                            case -5: //实名信息不匹配
-                            case -4: //姓名格式不正确,请检查姓名格式
-                            case -3: //身份证号不合法
-                            case -2: //姓名不合法
-                            case -1: //参数不能为空
-                                ULToast.showTop(activity, "实名认证:" + message, 0);
+                            case ULTencentCloud.IDENTITY_RECORD_NOT_EXIST:
+                            case ULTencentCloud.SERVER_EXCEPTION:
+                            case ULTencentCloud.INVALID_NAME:
+                            case ULTencentCloud.INVALID_IDENTITY_NUMBER:
+                            case ULTencentCloud.NAME_AND_IDENTITY_NUMBER_NOT_MATCH:
+                                ULToast.showTop(activity, "实名认证:" + message, Toast.LENGTH_SHORT);
                                 break;
-                            case 0: //成功
+                            case ULTencentCloud.SUCCESS:
                                 IdentityInfo info = new IdentityInfo(identityNumber, name);
                                 saveIdentityInfo(activity, info);
                                 updateAntiAddition(activity, info);
                                 dismissIdentityDialog();
-                                ULToast.showTop(activity, "实名认证:成功", 0);
+                                ULToast.showTop(activity, "实名认证:成功", Toast.LENGTH_SHORT);
                                 callIdentityCheckListenerSuccess(info);
                                 break;
-                            case 1000: //系统错误
-                                ULToast.showTop(activity, "实名认证:网络异常，请检查网络设置", 0);
+                            case ULTencentCloud.NETWORK_EXCEPTION:
+                                ULToast.showTop(activity, "实名认证:网络异常，请检查网络设置", Toast.LENGTH_SHORT);
                                 break;
                         }
                     }
@@ -617,7 +618,7 @@ public class ULIdentityTool {
                     @Override
                     public void onError(String code, String message) {
                         ULLog.e(TAG, "onError:code=" + code + ";message=" + message);
-                        ULToast.showTop(activity, "身份信息验证出错", 0);
+                        ULToast.showTop(activity, "身份信息验证出错", Toast.LENGTH_SHORT);
                     }
                 });
                 break;
@@ -632,19 +633,19 @@ public class ULIdentityTool {
                         public void onResult(ULOfficialAuthentication.Result result) {
                             IdentityInfo info = null;
                             switch (result.getCode()) {
-                                case 0: //错误
-                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), 0);
+                                case ULOfficialAuthentication.FAILED: //错误
+                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), Toast.LENGTH_SHORT);
                                     break;
-                                case 1: //成功
+                                case ULOfficialAuthentication.SUCCESS: //成功
                                     info = new IdentityInfo(identityNumber, name);
                                     saveIdentityInfo(activity, info);
                                     updateAntiAddition(activity, info);
                                     dismissIdentityDialog();
-                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), 0);
+                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), Toast.LENGTH_SHORT);
                                     callIdentityCheckListenerSuccess(info);
                                     break;
-                                case 2://认证中
-                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), 0);
+                                case ULOfficialAuthentication.IN_AUTH: //认证中
+                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), Toast.LENGTH_SHORT);
                                     dismissIdentityDialog();
                                     info = authToSuccess && checkIdentityLegality(activity, identityNumber) ? new IdentityInfo(identityNumber, name) : loadIdentityInfo(activity);
                                     ULConsumptionCheck.getInstance().setConsumptionLimit(info);
@@ -659,19 +660,19 @@ public class ULIdentityTool {
 
                             IdentityInfo info = null;
                             switch (result.getCode()) {
-                                case 0: //错误
-                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), 0);
+                                case ULOfficialAuthentication.FAILED: //错误
+                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), Toast.LENGTH_SHORT);
                                     break;
-                                case 1: //成功
+                                case ULOfficialAuthentication.SUCCESS: //成功
                                     info = new IdentityInfo(identityNumber, name);
                                     saveIdentityInfo(activity, info);
                                     updateAntiAddition(activity, info);
                                     dismissIdentityDialog();
-                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), 0);
+                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), Toast.LENGTH_SHORT);
                                     callIdentityCheckListenerSuccess(info);
                                     break;
-                                case 2://认证中
-                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), 0);
+                                case ULOfficialAuthentication.IN_AUTH: //认证中
+                                    ULToast.showTop(activity, "实名认证:" + result.getMsg(), Toast.LENGTH_SHORT);
                                     dismissIdentityDialog();
                                     info = authToSuccess && checkIdentityLegality(activity, identityNumber) ? new IdentityInfo(identityNumber, name) : loadIdentityInfo(activity);
                                     ULConsumptionCheck.getInstance().setConsumptionLimit(info);
@@ -690,19 +691,19 @@ public class ULIdentityTool {
                         ULLog.i(TAG, "code=" + code + ";message=" + message);
                         boolean isSuccess = true;
                         switch (code) {
-                            case -5: //实名信息不匹配
-                            case -4: //姓名格式不正确,请检查姓名格式
-                            case -3: //身份证号不合法
-                            case -2: //姓名不合法
-                            case -1: //参数不能为空
-                                ULToast.showTop(activity, "实名认证:" + message, 0);
+                            case ULTencentCloud.IDENTITY_RECORD_NOT_EXIST:
+                            case ULTencentCloud.SERVER_EXCEPTION:
+                            case ULTencentCloud.INVALID_NAME:
+                            case ULTencentCloud.INVALID_IDENTITY_NUMBER:
+                            case ULTencentCloud.NAME_AND_IDENTITY_NUMBER_NOT_MATCH:
+                                ULToast.showTop(activity, "实名认证:" + message, Toast.LENGTH_SHORT);
                                 isSuccess = false;
                                 break;
-                            case 0: //成功
+                            case ULTencentCloud.SUCCESS:
                                 break;
-                            case 1000: //系统错误
+                            case ULTencentCloud.NETWORK_EXCEPTION:
                                 if (!checkIdentityLegality(activity, identityNumber)) {
-                                    ULToast.showTop(activity, "实名认证:身份证号不合法", 0);
+                                    ULToast.showTop(activity, "实名认证:身份证号不合法", Toast.LENGTH_SHORT);
                                     isSuccess = false;
                                 }
                                 break;
@@ -714,7 +715,7 @@ public class ULIdentityTool {
                             dismissIdentityDialog();
                             IdentityInfo info = new IdentityInfo(identityNumber, name);
                             saveIdentityInfo(activity, info);
-                            ULToast.showTop(activity, "实名认证:成功", 0);
+                            ULToast.showTop(activity, "实名认证:成功", Toast.LENGTH_SHORT);
                             updateAntiAddition(activity, info);
                             callIdentityCheckListenerSuccess(info);
                         }
@@ -724,14 +725,14 @@ public class ULIdentityTool {
                     public void onError(String code, String message) {
                         ULLog.e(TAG, "onError:code=" + code + ";message=" + message);
                         if (checkIdentityLegality(activity, identityNumber)) {
-                            ULToast.showTop(activity, "实名认证:成功", 0);
+                            ULToast.showTop(activity, "实名认证:成功", Toast.LENGTH_SHORT);
                             dismissIdentityDialog();
                             IdentityInfo info = new IdentityInfo(identityNumber, name);
                             saveIdentityInfo(activity, info);
                             updateAntiAddition(activity, info);
                             callIdentityCheckListenerSuccess(info);
                         } else {
-                            ULToast.showTop(activity, "实名认证:身份证号不合法", 0);
+                            ULToast.showTop(activity, "实名认证:身份证号不合法", Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -742,7 +743,7 @@ public class ULIdentityTool {
                 saveIdentityInfo(activity, info);
                 updateAntiAddition(activity, info);
                 dismissIdentityDialog();
-                ULToast.showTop(activity, "实名认证:成功", 0);
+                ULToast.showTop(activity, "实名认证:成功", Toast.LENGTH_SHORT);
                 callIdentityCheckListenerSuccess(info);
                 break;
         }
@@ -751,17 +752,17 @@ public class ULIdentityTool {
 
     private boolean checkInputInfo(Activity activity, String name, String identityNumber) {
         if (TextUtils.isEmpty(name) && TextUtils.isEmpty(identityNumber)) {
-            ULToast.showTop(activity, "实名认证:姓名与身份证号不能为空", 0);
+            ULToast.showTop(activity, "实名认证:姓名与身份证号不能为空", Toast.LENGTH_SHORT);
             return false;
         }
 
         if (TextUtils.isEmpty(name)) {
-            ULToast.showTop(activity, "实名认证:姓名不能为空", 0);
+            ULToast.showTop(activity, "实名认证:姓名不能为空", Toast.LENGTH_SHORT);
             return false;
         }
 
         if (TextUtils.isEmpty(identityNumber)) {
-            ULToast.showTop(activity, "实名认证:身份证号不能为空", 0);
+            ULToast.showTop(activity, "实名认证:身份证号不能为空", Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -778,7 +779,7 @@ public class ULIdentityTool {
         switch (identityNumberLength) {
             case 15: //不校验15位的身份证号
                 ULLog.i(TAG, "不支持15位身份证号");
-                ULToast.showTop(activity, "实名认证:不支持15位身份证号", 0);
+                ULToast.showTop(activity, "实名认证:不支持15位身份证号", Toast.LENGTH_SHORT);
                 return false;
             case 18:
                 String checkSubString = identityNumber.substring(0, identityNumber.length() - 1);
@@ -818,22 +819,20 @@ public class ULIdentityTool {
         //验证码字符值
 
         int sum = 0;
-        int mode = 0;
 
         for (int i = 0; i < arr.length(); i++) {
             sum = sum + Integer.parseInt(String.valueOf(arr.charAt(i))) * ratio[i];
         }
-        mode = sum % 11;
-        return validate[mode];
+        return validate[sum % 11];
     }
 
     private String getEditName(Activity activity, View view) {
-        EditText etName = (EditText) view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_name"));
+        EditText etName = view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_name"));
         return etName.getText().toString().trim();
     }
 
     private String getEditIdentityNumber(Activity activity, View view) {
-        EditText etIdentity = (EditText) view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_number"));
+        EditText etIdentity = view.findViewById(CPResourceUtil.getId(activity, "ul_et_identity_number"));
         return etIdentity.getText().toString().toUpperCase().trim();
     }
 
@@ -854,42 +853,42 @@ public class ULIdentityTool {
     }
 
     public void restoreAdditionInfoToHistory(IdentityInfo identityInfo, String key) {
-        int count = (int) ULCountTool.getInstance().get(key, "countMap");
-        int countMax = (int) ULCountTool.getInstance().get(key, "countMaxMap");
-        long countTime = (long) ULCountTool.getInstance().get(key, "countTimeMap");
-        int countIntervalMode = (int) ULCountTool.getInstance().get(key, "countIntervalModeMap");
-        int countInterval = (int) ULCountTool.getInstance().get(key, "countIntervalMap");
+        int count = (int) ULCountTool.getInstance().get(key, ULCountTool.MAP_KEY);
+        int countMax = (int) ULCountTool.getInstance().get(key, ULCountTool.MAP_MAX_KEY);
+        long countTime = (long) ULCountTool.getInstance().get(key, ULCountTool.MAP_TIME_KEY);
+        int countIntervalMode = (int) ULCountTool.getInstance().get(key, ULCountTool.MAP_INTERVAL_MODE_KEY);
+        int countInterval = (int) ULCountTool.getInstance().get(key, ULCountTool.MAP_INTERVAL_KEY);
 
-        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), "history_countMap" + identityInfo.getIdentityNumber(), key, count);
-        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), "history_countMaxMap" + identityInfo.getIdentityNumber(), key, countMax);
-        ULSharedInfo.getInstance().putLong(NorroViaManager.getGameActivity(), "history_countTimeMap" + identityInfo.getIdentityNumber(), key, countTime);
-        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), "history_countIntervalModeMap" + identityInfo.getIdentityNumber(), key, countIntervalMode);
-        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), "history_countIntervalMap" + identityInfo.getIdentityNumber(), key, countInterval);
+        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_KEY + identityInfo.getIdentityNumber(), key, count);
+        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_MAX_KEY + identityInfo.getIdentityNumber(), key, countMax);
+        ULSharedInfo.getInstance().putLong(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_TIME_KEY + identityInfo.getIdentityNumber(), key, countTime);
+        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_INTERVAL_MODE_KEY + identityInfo.getIdentityNumber(), key, countIntervalMode);
+        ULSharedInfo.getInstance().putInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_INTERVAL_KEY + identityInfo.getIdentityNumber(), key, countInterval);
 
     }
 
     public void updateAdditionInfoFromHistory(IdentityInfo identityInfo, String key) {
-        int count = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), "history_countMap" + identityInfo.getIdentityNumber(), key, 0);
-        int countMax = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), "history_countMaxMap" + identityInfo.getIdentityNumber(), key, 0);
-        long countTime = ULSharedInfo.getInstance().getLong(NorroViaManager.getGameActivity(), "history_countTimeMap" + identityInfo.getIdentityNumber(), key, 0);
-        int countIntervalMode = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), "history_countIntervalModeMap" + identityInfo.getIdentityNumber(), key, 0);
-        int interval = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), "history_countIntervalMap" + identityInfo.getIdentityNumber(), key, 0);
+        int count = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_KEY + identityInfo.getIdentityNumber(), key, 0);
+        int countMax = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_MAX_KEY + identityInfo.getIdentityNumber(), key, 0);
+        long countTime = ULSharedInfo.getInstance().getLong(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_TIME_KEY + identityInfo.getIdentityNumber(), key, 0);
+        int countIntervalMode = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_INTERVAL_MODE_KEY + identityInfo.getIdentityNumber(), key, 0);
+        int interval = ULSharedInfo.getInstance().getInt(NorroViaManager.getGameActivity(), SHARE_HISTORY_PREFIX + ULCountTool.MAP_INTERVAL_KEY + identityInfo.getIdentityNumber(), key, 0);
 
-        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countMap", key, String.valueOf(count));
-        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countMaxMap", key, String.valueOf(countMax));
-        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countTimeMap", key, String.valueOf(countTime));
-        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countIntervalModeMap", key, String.valueOf(countIntervalMode));
-        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countIntervalMap", key, String.valueOf(interval));
+        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_KEY, key, String.valueOf(count));
+        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_MAX_KEY, key, String.valueOf(countMax));
+        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_TIME_KEY, key, String.valueOf(countTime));
+        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_INTERVAL_MODE_KEY, key, String.valueOf(countIntervalMode));
+        ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_INTERVAL_KEY, key, String.valueOf(interval));
 
 
         if (!ULCountTool.getInstance().isSameInterval(key)) {
             //非同个周期
             ULLog.i(TAG, "非同周期，重置数据:" + key);
-            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countMap", key, "0");
-            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countMaxMap", key, "0");
-            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countTimeMap", key, "0");
-            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countIntervalModeMap", key, "0");
-            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), "countIntervalMap", key, "0");
+            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_KEY, key, "0");
+            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_MAX_KEY, key, "0");
+            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_TIME_KEY, key, "0");
+            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_INTERVAL_MODE_KEY, key, "0");
+            ULSharedInfo.getInstance().putString(NorroViaManager.getGameActivity(), ULCountTool.MAP_INTERVAL_KEY, key, "0");
         }
     }
 

@@ -26,7 +26,7 @@ public class ULOfficialAuthentication {
     private static final String API_REPORT = "/postdata";
     private static String appId = ULTool.getMergeJsonConfigString("s_sdk_official_authentication_appid", "0");
     private static String bizId = ULTool.getMergeJsonConfigString("s_sdk_official_authentication_bizId", "0");
-    private static String sessionId = ULTool.stringToMD5(ULGetDeviceId.getUserId(ULApplication.getMApplication()) + "" + System.currentTimeMillis());
+    private static String sessionId = ULTool.stringToMD5(ULGetDeviceId.getUserId(ULApplication.getMApplication()) + System.currentTimeMillis());
     public static final int ACTION_OFFLINE = 0;//用户下线
     public static final int ACTION_ONLINE = 1;//用户上线
     public static final int FAILED = 0;//认证失败
@@ -90,7 +90,7 @@ public class ULOfficialAuthentication {
                     JsonObject jsonObject;
 
                     try {
-                        jsonObject = com.eclipsesource.json.JsonObject.readFrom(data);
+                        jsonObject = JsonObject.readFrom(data);
                     }catch (Exception e){
                         e.printStackTrace();
                         result.setCode(FAILED);
@@ -183,7 +183,7 @@ public class ULOfficialAuthentication {
                     JsonObject jsonObject;
 
                     try {
-                        jsonObject = com.eclipsesource.json.JsonObject.readFrom(data);
+                        jsonObject = JsonObject.readFrom(data);
                     }catch (Exception e){
                         e.printStackTrace();
                         result.setCode(FAILED);
@@ -278,7 +278,7 @@ public class ULOfficialAuthentication {
                     JsonObject jsonObject;
 
                     try {
-                        jsonObject = com.eclipsesource.json.JsonObject.readFrom(data);
+                        jsonObject = JsonObject.readFrom(data);
                     }catch (Exception e){
                         e.printStackTrace();
                         result.setCode(FAILED);

@@ -104,7 +104,7 @@ public class ULTencentCloud{
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     String resJson = response.body().string();
-                    JsonObject centerObject = com.eclipsesource.json.JsonObject.readFrom(resJson);
+                    JsonObject centerObject = JsonObject.readFrom(resJson);
                     ULLog.i(TAG, centerObject.toString());
 
                     JsonObject responseObject = centerObject.get("Response").asObject();
@@ -141,9 +141,9 @@ public class ULTencentCloud{
         String paramStr = "";
         String url = POST + HOST + ADDRESS + "?";
         for (int i = 0; i < listParams.size(); i++) {
-            Map.Entry<String, String> en = listParams.get(i);
-            paramStr += en.getKey() + "=";
-            paramStr += en.getValue();
+            Map.Entry<String, String> entry = listParams.get(i);
+            paramStr += entry.getKey() + "=";
+            paramStr += entry.getValue();
             if (i != listParams.size() -1 ){
                 paramStr += "&";
             }
