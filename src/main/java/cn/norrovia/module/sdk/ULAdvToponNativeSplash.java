@@ -347,8 +347,8 @@ public class ULAdvToponNativeSplash extends ULAdvToponNativeBase {
                         if (remainSeconds > 0) {
                             countDown();
                         } else {
-                            // The count is reset to 5 so that a later showing starts from "5s"
-                            // again, because remainSeconds is an instance field shared across showings.
+                            // The count goes back to 5 at its end; showSplashView also sets it for
+                            // each showing, because a skip leaves this shared field mid-count.
                             remainSeconds = 5;
                             // When the countdown ends while the splash activity is paused, no jump
                             // is requested here, so the countdown alone does not end the splash in
